@@ -1,0 +1,10 @@
+package cn.valnemex.app
+
+internal class LocalWakeStop(
+  private val activity: WebShellActivity,
+) : kotlin.jvm.functions.Function0<Unit> {
+  /**
+   * Stops local wake through the activity's internal stop call.
+   */
+  override fun invoke() { activity.stopLocalWakeInternal() }
+}

@@ -1,0 +1,12 @@
+package cn.valnemex.app.assistant
+
+import android.util.Base64
+
+import cn.valnemex.app.audio.RecorderResult
+import cn.valnemex.app.data.Api
+
+internal suspend fun AssistantEngine.listenOnceText(r: RecorderResult): String {
+    // NO_WRAP keeps the encoded audio free of line breaks.
+    val b64 = Base64.encodeToString(r.wav, Base64.NO_WRAP)
+    return Api.asr(token, b64, r.seconds)
+}

@@ -1,0 +1,14 @@
+package cn.valnemex.app.data
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+/** 按 lastAt 降序 */
+internal class ChatContactLastAtDescending : Comparator<ChatContact> {
+    /**
+     * Comparing b before a gives descending order; ties return 0 so a secondary comparator can
+     * decide.
+     */
+    override fun compare(a: ChatContact, b: ChatContact): Int =
+        compareValues(b.lastAt, a.lastAt)
+}

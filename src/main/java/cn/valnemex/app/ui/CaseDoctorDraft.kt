@@ -1,0 +1,8 @@
+package cn.valnemex.app.ui
+
+import cn.valnemex.app.data.DoctorInfo
+
+/**
+ * One doctor entry in CaseDraft.docs, with its own start and end strings.
+ */
+private data class CaseDoctorDraft(val doc: DoctorInfo, val start: String, val end: String)

@@ -1,0 +1,12 @@
+package cn.valnemex.app.ui
+
+import cn.valnemex.app.data.Api
+import cn.valnemex.app.data.ChatGroupInfo
+import cn.valnemex.app.data.Session
+
+private class GroupSettingsReloadRequest(private val gid: Int) {
+    /**
+     * No dispatcher switch here; the call runs in the caller's coroutine context.
+     */
+    suspend operator fun invoke(): ChatGroupInfo = Api.chatGroupInfo(Session.token, gid)
+}

@@ -1,0 +1,8 @@
+package cn.valnemex.app.ui
+
+/**
+ * A callback that does nothing; one shared instance serves every use.
+ */
+private object MessageBubbleNoOp2 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package cn.valnemex.app.ui
+
+/**
+ * A callback that does nothing; being an object, it is never reallocated.
+ */
+private object MessageBubbleNoOp4 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,10 @@
+package cn.valnemex.app.ui
+
+/**
+ * Named Function0 wrapper; calling it only forwards to onOpenAssistant.
+ */
+internal class OpenAssistantAction(
+    private val onOpenAssistant: () -> Unit,
+) : Function0<Unit> {
+    override fun invoke() = onOpenAssistant()
+}

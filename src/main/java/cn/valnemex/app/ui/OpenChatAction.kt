@@ -1,0 +1,10 @@
+package cn.valnemex.app.ui
+
+/**
+ * Named Function0 wrapper; calling it only forwards to onOpenChat.
+ */
+internal class OpenChatAction(
+    private val onOpenChat: () -> Unit,
+) : Function0<Unit> {
+    override fun invoke() = onOpenChat()
+}

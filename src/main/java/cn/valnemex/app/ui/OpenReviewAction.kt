@@ -1,0 +1,10 @@
+package cn.valnemex.app.ui
+
+/**
+ * Named Function0 wrapper; calling it only forwards to onOpenReview.
+ */
+internal class OpenReviewAction(
+    private val onOpenReview: () -> Unit,
+) : Function0<Unit> {
+    override fun invoke() = onOpenReview()
+}

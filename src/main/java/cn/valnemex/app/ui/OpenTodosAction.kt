@@ -1,0 +1,10 @@
+package cn.valnemex.app.ui
+
+/**
+ * Named Function0 wrapper; calling it only forwards to onOpenTodos.
+ */
+internal class OpenTodosAction(
+    private val onOpenTodos: () -> Unit,
+) : Function0<Unit> {
+    override fun invoke() = onOpenTodos()
+}

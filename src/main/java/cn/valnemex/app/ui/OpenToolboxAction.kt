@@ -1,0 +1,10 @@
+package cn.valnemex.app.ui
+
+internal class OpenToolboxAction(
+    private val onOpenToolbox: (Int) -> Unit,
+) : Function0<Unit> {
+    /**
+     * Always passes 0; callers of this wrapper cannot choose another value.
+     */
+    override fun invoke() = onOpenToolbox(0)
+}

@@ -1,0 +1,10 @@
+package cn.valnemex.app.ui
+
+/**
+ * Named Function0 wrapper, so callers can pass it where a no-argument callback is expected.
+ */
+internal class OpenWorkAction(
+    private val onOpenWork: () -> Unit,
+) : Function0<Unit> {
+    override fun invoke() = onOpenWork()
+}

@@ -1,0 +1,7 @@
+package cn.valnemex.app.ui
+
+import cn.valnemex.app.audio.Recorder
+import cn.valnemex.app.audio.RecorderResult
+
+/** 录音。 */
+private fun recordVoiceRec(): RecorderResult? = Recorder.record(60000, 1500, 0) { }

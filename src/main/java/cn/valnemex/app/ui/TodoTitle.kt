@@ -1,0 +1,7 @@
+package cn.valnemex.app.ui
+
+import cn.valnemex.app.data.TodoItem
+
+internal object TodoTitle : Function1<TodoItem, CharSequence> {
+    override fun invoke(it: TodoItem): CharSequence = it.title
+}

@@ -1,0 +1,16 @@
+package cn.valnemex.app.ui
+
+import androidx.compose.runtime.MutableState
+import cn.valnemex.app.data.TodoItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun deleteTodoJob(todo: TodoItem, list: MutableState<List<TodoItem>>, message: MutableState<String>) {
+    runCatching { withContext(Dispatchers.IO) { cn.valnemex.app.ui.deleteTodoCall(todo) } }.onSuccess {
+        // Every entry with this id is dropped once the call returns without throwing, whatever
+        // Boolean it returns.
+        list.value = list.value.filterNot { it.id == todo.id }
+    }.onFailure {
+        message.value = it.message ?: "删除失败"
+    }
+}

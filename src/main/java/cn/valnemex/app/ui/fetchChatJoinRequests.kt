@@ -1,0 +1,9 @@
+package cn.valnemex.app.ui
+
+import cn.valnemex.app.data.Api
+import cn.valnemex.app.data.Session
+
+/**
+ * Uses whatever Session.token holds at call time, not at creation.
+ */
+private suspend fun fetchChatJoinRequests() = Api.chatJoinRequests(Session.token)

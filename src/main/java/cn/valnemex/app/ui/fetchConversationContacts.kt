@@ -1,0 +1,9 @@
+package cn.valnemex.app.ui
+
+import cn.valnemex.app.data.Api
+import cn.valnemex.app.data.Session
+
+/**
+ * Same endpoint as fetchChatContacts; the token is read when called.
+ */
+private suspend fun fetchConversationContacts() = Api.chatContacts(Session.token)
