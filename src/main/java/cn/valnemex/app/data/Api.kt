@@ -14,7 +14,8 @@ import org.json.JSONObject
  * 鉴权头为 Authorization: Bearer <token>。
  */
 object Api {
-    const val BASE = "https://www.ward.example"
+    /** 服务器地址：系统属性 api.base（每次调用时读取），否则为默认主机。 */
+    val BASE: String get() = System.getProperty("api.base") ?: "https://www.ward.example"
 
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
