@@ -50,7 +50,7 @@ class WakeService : Service() {
   private fun startInForeground() {
     val nm = getSystemService(NotificationManager::class.java)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      nm.createNotificationChannel(
+      nm?.createNotificationChannel(
         NotificationChannel(CHANNEL_ID, "后台语音唤醒", NotificationManager.IMPORTANCE_LOW).apply {
           description = "保持「小麻」唤醒监听常驻"
         },

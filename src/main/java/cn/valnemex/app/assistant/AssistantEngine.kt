@@ -8,6 +8,7 @@ import cn.valnemex.app.audio.RecorderResult
 import cn.valnemex.app.audio.Speaker
 import cn.valnemex.app.audio.WakeStream
 import cn.valnemex.app.data.Session
+import cn.valnemex.app.ui.VoiceFillBus
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
@@ -59,7 +60,7 @@ class AssistantEngine(private val ctx: Context) {
     val events: SharedFlow<AssistantTurn> = _events.asSharedFlow()
 
     // UI 状态
-    private val _state = MutableStateFlow(AssistantUiState())
+    internal val _state = MutableStateFlow(AssistantUiState())
     val state: StateFlow<AssistantUiState> = _state
 
     private var stream: WakeStream? = null
@@ -73,7 +74,7 @@ class AssistantEngine(private val ctx: Context) {
     @Volatile private var lastResultSec: String = ""
 
     // 当前鉴权会话
-    private var token: String = ""
+    internal var token: String = ""
     private var speakReplies = true
 
     // 唤醒命中时的短促提示音
@@ -187,9 +188,7 @@ class AssistantEngine(private val ctx: Context) {
             if (wasWake) closeStream()
             delay(250)
             _state.update { it.copy(busy = true, status = "正在听，请说…", level = 0, debug = "") }
-            val rec = withContext(Dispatchers.IO) {
-                Recorder.record(20000, 1000, 4000) { lvl -> _state.update { it.copy(level = lvl) } }
-            }
+            val rec = withContext(Dispatchers.IO) { listenOnceRecord() }
             if (rec == null) {
                 val err = Recorder.lastError
                 _state.update {
@@ -205,7 +204,7 @@ class AssistantEngine(private val ctx: Context) {
             setStatus("正在转写…", clearLevel = true)
             val t0 = System.currentTimeMillis()
             val raw = try {
-                withContext(Dispatchers.IO) { AgentClient(token).transcribeProvider(rec.wavB64, rec.mime) }
+                withContext(Dispatchers.IO) { listenOnceText(rec) }
             } catch (t: Throwable) {
                 val cost = System.currentTimeMillis() - t0
                 _state.update {
@@ -261,7 +260,7 @@ class AssistantEngine(private val ctx: Context) {
                 segChannel.trySend(seg)
                 Unit
             },
-            onLevel = { lvl -> _state.update { it.copy(level = lvl) } },
+            onLevel = AssistantLevelListener(this),
             onHeartbeat = { peak, frames -> setHeart("监听中 · 已采 $frames 帧 · 峰值 $peak · 已切 $segCount 句") },
         )
         val ok = s.start()
@@ -308,7 +307,7 @@ class AssistantEngine(private val ctx: Context) {
         setStatus("听到声音，正在识别…", clearLevel = true)
         val t0 = System.currentTimeMillis()
         val text = try {
-            withContext(Dispatchers.IO) { AgentClient(token).transcribeProvider(result.wavB64, result.mime) }
+            withContext(Dispatchers.IO) { handleSegmentText(result) }
         } catch (c: CancellationException) {
             // Catching Throwable below would also catch cancellation. Rethrowing it lets the
             // consumer's for-loop stop when the scope is cancelled, instead of moving on to the
@@ -355,16 +354,12 @@ class AssistantEngine(private val ctx: Context) {
     // 一轮完整对话：录音 → 转写 → 应答
     private suspend fun askOnce() {
         _state.update { it.copy(busy = true, status = "正在听，请说", debug = "") }
-        var rec = withContext(Dispatchers.IO) {
-            Recorder.record(20000, 1000, 4000) { lvl -> _state.update { it.copy(level = lvl) } }
-        }
+        var rec = withContext(Dispatchers.IO) { conversationTurnRecord() }
         // Retry once, after 500 ms, only when the error mentions the microphone. Other failures,
         // such as silence, are not retried.
         if (rec == null && Recorder.lastError.contains("麦克风")) {
             delay(500)
-            rec = withContext(Dispatchers.IO) {
-                Recorder.record(20000, 1000, 4000) { lvl -> _state.update { it.copy(level = lvl) } }
-            }
+            rec = withContext(Dispatchers.IO) { conversationTurnRecord() }
         }
         if (rec == null) {
             val reason = Recorder.lastError
@@ -381,7 +376,7 @@ class AssistantEngine(private val ctx: Context) {
         setStatus("正在转写…", clearLevel = true)
         val t0 = System.currentTimeMillis()
         val raw = try {
-            withContext(Dispatchers.IO) { AgentClient(token).transcribeProvider(rec.wavB64, rec.mime) }
+            withContext(Dispatchers.IO) { conversationTurnText(rec) }
         } catch (t: Throwable) {
             val cost = System.currentTimeMillis() - t0
             _state.update {
@@ -430,7 +425,7 @@ class AssistantEngine(private val ctx: Context) {
     private suspend fun answer(cleaned: String) {
         val t1 = System.currentTimeMillis()
         val reply = try {
-            withContext(Dispatchers.IO) { AgentClient(token).agentTurn(cleaned) }
+            withContext(Dispatchers.IO) { answerReply(cleaned) }
         } catch (t: Throwable) {
             val c2 = System.currentTimeMillis() - t1
             _state.update {
@@ -460,6 +455,8 @@ class AssistantEngine(private val ctx: Context) {
             // turn still emits its event.
             runCatching { speaker.say(answer.take(600)) }
         }
+        // 记工作的草稿交给工作表单（VoiceFillBus → initialVoice），随 url 打开记录页
+        reply.actions.firstOrNull { it.draft.isNotBlank() }?.let { VoiceFillBus.put(it.draft) }
         if (reply.actions.isNotEmpty()) {
             _events.tryEmit(AssistantTurn(cleaned, reply.say, answer, reply.actions))
         } else {
@@ -467,7 +464,7 @@ class AssistantEngine(private val ctx: Context) {
         }
     }
 
-    private fun isWakeWord(text: String): Boolean {
+    internal fun isWakeWord(text: String): Boolean {
         val compact = text.replace(" ", "")
         // Spaces and common Chinese and ASCII punctuation are stripped before matching, so "小麻，"
         // and "小 麻" both reduce to 小麻.
@@ -486,7 +483,7 @@ class AssistantEngine(private val ctx: Context) {
     companion object {
         private val WAKE_RE = Regex("小麻|小马|晓麻|小嗎|小嘛|小妈|小碼|小蚂|小嫲|校麻|笑麻|麻小|麻醉助手|小麻医生|小麻助手")
         // 前缀剥离：去掉识别文本开头的唤醒词及紧跟的标点
-        private val WAKE_PREFIX = Regex("^(小麻小麻|小麻医生|小麻助手|麻醉助手|小麻|小马|晓麻|小嗎|小嘛|小妈|小碼|小蚂|小嫲|校麻|笑麻|麻小)[，,。!！、]?")
+        internal val WAKE_PREFIX = Regex("^(小麻小麻|小麻医生|小麻助手|麻醉助手|小麻|小马|晓麻|小嗎|小嘛|小妈|小碼|小蚂|小嫲|校麻|笑麻|麻小)[，,。!！、]?")
     }
 
     private fun detail(r: RecorderResult, cost: Long): String {

@@ -15,13 +15,13 @@ import kotlin.math.sqrt
  */
 object Recorder {
 
-    private const val LOUD_PEAK = 1500     // 单帧峰值超过它才算“可能是人声”
-    private const val LOUD_RMS = 520.0      // 综合判定用 RMS
-    private const val PRE_PAD_MS = 180      // 起点向前多保留这么长，别吃字
-    private const val POST_PAD_MS = 260     // 收尾尾音多留一点，防句尾被吞
-    private const val CHUNK = 320           // 20ms @ 16k
-    private const val FRAME_MS = 20
-    private const val SAMPLE_RATE = 16000
+    internal const val LOUD_PEAK = 1500     // 单帧峰值超过它才算“可能是人声”
+    internal const val LOUD_RMS = 520.0      // 综合判定用 RMS
+    internal const val PRE_PAD_MS = 180      // 起点向前多保留这么长，别吃字
+    internal const val POST_PAD_MS = 260     // 收尾尾音多留一点，防句尾被吞
+    internal const val CHUNK = 320           // 20ms @ 16k
+    internal const val FRAME_MS = 20
+    internal const val SAMPLE_RATE = 16000
 
     /** 置 true 后 record() 按已录内容收尾。 */
     @Volatile
@@ -167,7 +167,7 @@ object Recorder {
     }
 
     /** 启动麦克风：依次尝试 MIC、VOICE_RECOGNITION，返回第一个能初始化的。 */
-    private fun openRecord(minBuf: Int): AudioRecord? {
+    internal fun openRecord(minBuf: Int): AudioRecord? {
         for (src in intArrayOf(MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.VOICE_RECOGNITION)) {
             val r = try {
                 AudioRecord(
@@ -183,7 +183,7 @@ object Recorder {
         return null
     }
 
-    private fun writeShorts(out: ByteArrayOutputStream, buf: ShortArray, n: Int) {
+    internal fun writeShorts(out: ByteArrayOutputStream, buf: ShortArray, n: Int) {
         for (i in 0 until n) {
             val v = buf[i].toInt()
             // Little-endian 16-bit samples, low byte first, as WAV PCM data expects.

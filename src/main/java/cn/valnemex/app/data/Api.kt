@@ -107,7 +107,7 @@ object Api {
         val u = res.optJSONObject("user") ?: JSONObject()
         return token to UserInfo(
             id = u.optInt("id"), username = u.optString("username"),
-            displayName = u.optString("doctorName"), roleName = u.optString("roleName"),
+            doctorName = u.optString("doctorName"), roleName = u.optString("roleName"),
             isAdmin = u.optBoolean("isAdmin")
         )
     }
@@ -116,7 +116,7 @@ object Api {
         val r = get("/api/whoami", token)
         return UserInfo(
             id = r.optInt("id"), username = r.optString("username"),
-            displayName = r.optString("doctorName"), roleName = r.optString("roleName"),
+            doctorName = r.optString("doctorName"), roleName = r.optString("roleName"),
             isAdmin = r.optBoolean("isAdmin")
         )
     }
@@ -168,7 +168,7 @@ object Api {
             arr.optJSONObject(i)?.let {
                 ShiftItem(
                     key = it.optString("key"), name = it.optString("name"),
-                    doctor = it.optString("doctor_name"), type = it.optString("type")
+                    doctorName = it.optString("doctor_name"), type = it.optString("type")
                 )
             }
         }
@@ -213,7 +213,7 @@ object Api {
         }
         return AssistantReply(
             say = say,
-            display = detail.ifBlank { say },
+            detail = detail.ifBlank { say },
             actions = actions,
             heard = r.optString("heard")
         )
@@ -231,6 +231,17 @@ object Api {
             detail = r.optString("detail")
         )
     }
+
+    /** 确认框的结果：ok 与说明文字。 */
+    data class Result(val ok: Boolean, val text: String)
+
+    /** 确认执行助手动作（用当前会话的 token）。 */
+    fun assistantConfirm(act: AssistantAction): Result =
+        assistantConfirm(Session.token, act.token, true).let { Result(it.ok, it.detail) }
+
+    /** 取消助手动作。 */
+    fun assistantCancel(act: AssistantAction): Result =
+        assistantConfirm(Session.token, act.token, false).let { Result(it.ok, it.detail) }
 
     // ---- 班表整月 + 换班 ----
 
@@ -331,12 +342,12 @@ object Api {
     // ---- 工作/手术记录 ----
 
     private fun parseWork(it: JSONObject) = WorkRecord(
-        id = it.optInt("id"), date = it.optString("date"), doctor = it.optString("doctor_name"),
-        start = it.optString("start_time"), end = it.optString("end_time"), endDate = it.optString("end_date"),
+        id = it.optInt("id"), date = it.optString("date"), doctorName = it.optString("doctor_name"),
+        startTime = it.optString("start_time"), endTime = it.optString("end_time"), endDate = it.optString("end_date"),
         isDuty = it.optBoolean("is_duty"), isCallBack = it.optBoolean("is_call_back"),
-        isWeekendOp = it.optBoolean("is_weekend_op"), extra = it.optString("extra_reason"),
-        status = it.optString("audit_status", "pending"), note = it.optString("audit_note"),
-        reviewer = it.optString("audit_by")
+        isWeekendOp = it.optBoolean("is_weekend_op"), extraReason = it.optString("extra_reason"),
+        auditStatus = it.optString("audit_status", "pending"), auditNote = it.optString("audit_note"),
+        auditBy = it.optString("audit_by")
     )
 
     private fun parseCase(it: JSONObject): CaseRecord {
@@ -355,10 +366,10 @@ object Api {
             }
         }
         return CaseRecord(
-            id = it.optInt("id"), date = it.optString("date"), doctor = it.optString("doctor_name"),
-            items = items, gastro = it.optInt("gastro_count"), stellate = it.optInt("stellate_count"),
-            quickText = it.optString("quick_text"), status = it.optString("audit_status", "pending"),
-            note = it.optString("audit_note"), reviewer = it.optString("audit_by")
+            id = it.optInt("id"), date = it.optString("date"), doctorName = it.optString("doctor_name"),
+            items = items, gastroCount = it.optInt("gastro_count"), stellateCount = it.optInt("stellate_count"),
+            quickText = it.optString("quick_text"), auditStatus = it.optString("audit_status", "pending"),
+            auditNote = it.optString("audit_note"), auditBy = it.optString("audit_by")
         )
     }
 
@@ -499,7 +510,7 @@ object Api {
             caseCount = r.optInt("caseCount"),
             workPts = r.optDouble("workPts", 0.0),
             casePts = r.optDouble("casePts", 0.0),
-            latestEnd = latestEnd,
+            latestEndText = latestEnd,
             greeting = r.optString("greeting")
         )
     }
@@ -664,7 +675,7 @@ object Api {
         for (i in 0 until mArr.length()) {
             val it = mArr.optJSONObject(i) ?: continue
             members += ChatMember(
-                id = it.optInt("id"), displayName = it.optString("name"),
+                id = it.optInt("id"), name = it.optString("name"),
                 username = it.optString("username"), title = it.optString("title"),
                 isOwner = it.optBoolean("isOwner"), isAdmin = it.optBoolean("isAdmin")
             )
@@ -674,7 +685,7 @@ object Api {
         return ChatGroupInfo(
             name = g.optString("name"), memberCount = g.optInt("memberCount"),
             ownerId = g.optInt("ownerId"), notice = g.optString("notice"),
-            isOwner = r.optBoolean("isOwner"), isGroupAdmin = r.optBoolean("isGroupAdmin"),
+            isOwner = r.optBoolean("isOwner"), isAdmin = r.optBoolean("isGroupAdmin"),
             canManage = r.optBoolean("canManage"), canRename = r.optBoolean("canRename"),
             canSetAdmin = r.optBoolean("canSetAdmin"),
             joinConfirm = r.optBoolean("joinConfirm"), allowAllEditName = r.optBoolean("allowAllEditName"),

@@ -5,4 +5,4 @@ import cn.valnemex.app.data.DoctorInfo
 /**
  * One doctor entry in CaseDraft.docs, with its own start and end strings.
  */
-private data class CaseDoctorDraft(val doc: DoctorInfo, val start: String, val end: String)
+internal data class CaseDoctorDraft(val doc: DoctorInfo, val start: String, val end: String)

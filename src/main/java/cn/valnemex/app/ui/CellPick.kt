@@ -1,7 +1,7 @@
 package cn.valnemex.app.ui
 
 // 选中的一个排班格子
-private data class CellPick(
+internal data class CellPick(
     val rowNo: Int, val zoneKey: String, val zoneName: String,
     val date: String, val dateLabel: String, val doctorName: String,
 )

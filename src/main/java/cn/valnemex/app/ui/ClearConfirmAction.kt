@@ -2,7 +2,7 @@ package cn.valnemex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearConfirmAction(
+internal class ClearConfirmAction(
   private val confirmAction: MutableState<String>
 ) : () -> Unit {
   /**

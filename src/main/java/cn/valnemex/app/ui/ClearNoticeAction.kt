@@ -2,7 +2,7 @@ package cn.valnemex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearNoticeAction(
+internal class ClearNoticeAction(
   private val showNotice: MutableState<Boolean>
 ) : () -> Unit {
   /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class ConversationPlayerDispose(
+internal class ConversationPlayerDispose(
     private val disposableEffectScope: DisposableEffectScope,
     private val playerState: MutableState<MediaPlayer?>
 ) : DisposableEffectResult {

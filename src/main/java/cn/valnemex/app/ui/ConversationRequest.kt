@@ -37,7 +37,7 @@ suspend fun conversationRequest(
         if (del) {
             onBack()
         } else {
-            load(scope, loading, msgs, peer, err, listState)
+            loadMessages(scope, loading, msgs, peer, err, listState)
         }
     } else {
         // If the exception has no message, a fixed fallback text is shown instead.

@@ -7,7 +7,7 @@ package cn.valnemex.app.ui
 import androidx.compose.runtime.MutableState
 import cn.valnemex.app.data.ChatMsg
 
-private class ForwardButtonAction(private val msg: ChatMsg, private val forward: MutableState<ChatMsg?>, private val viewer: MutableState<ChatMsg?>) : () -> Unit {
+internal class ForwardButtonAction(private val msg: ChatMsg, private val forward: MutableState<ChatMsg?>, private val viewer: MutableState<ChatMsg?>) : () -> Unit {
     override fun invoke() {
         forward.value = msg
         viewer.value = null

@@ -6,7 +6,7 @@ package cn.valnemex.app.ui
 import androidx.compose.runtime.MutableState
 import cn.valnemex.app.data.ChatMsg
 
-private class ForwardCloseAction(private val forward: MutableState<ChatMsg?>) : () -> Unit {
+internal class ForwardCloseAction(private val forward: MutableState<ChatMsg?>) : () -> Unit {
     override fun invoke() {
         forward.value = null
     }

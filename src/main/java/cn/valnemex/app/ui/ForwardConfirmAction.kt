@@ -9,7 +9,7 @@ import cn.valnemex.app.data.ChatContact
 import cn.valnemex.app.data.ChatMsg
 import kotlinx.coroutines.CoroutineScope
 
-private class ForwardConfirmAction(private val msg: ChatMsg, private val contact: ChatContact, private val scope: CoroutineScope, private val forward: MutableState<ChatMsg?>, private val toast: MutableState<String>) : () -> Unit {
+internal class ForwardConfirmAction(private val msg: ChatMsg, private val contact: ChatContact, private val scope: CoroutineScope, private val forward: MutableState<ChatMsg?>, private val toast: MutableState<String>) : () -> Unit {
     override fun invoke() {
         forwardTo(scope, forward, toast, msg, contact)
     }

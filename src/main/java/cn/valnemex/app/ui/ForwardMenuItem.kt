@@ -7,7 +7,7 @@ package cn.valnemex.app.ui
 import androidx.compose.runtime.MutableState
 import cn.valnemex.app.data.ChatMsg
 
-private class ForwardMenuItem(private val msg: ChatMsg, private val forward: MutableState<ChatMsg?>, private val msgMenu: MutableState<ChatMsg?>) : (String) -> Unit {
+internal class ForwardMenuItem(private val msg: ChatMsg, private val forward: MutableState<ChatMsg?>, private val msgMenu: MutableState<ChatMsg?>) : (String) -> Unit {
     override fun invoke(ignored: String) {
         forward.value = msg
         msgMenu.value = null

@@ -6,7 +6,7 @@ import cn.valnemex.app.data.ChatGroupInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GroupActionClick(
+internal class GroupActionClick(
   private val scope: CoroutineScope,
   private val confirmAction: MutableState<String>,
   private val gid: Int,

@@ -4,7 +4,7 @@ import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.Session
 
 /** 群管理：发起按钮 → 确认对话框，统一分支 act(str) 走不同 API */
-private class GroupActionRequest(
+internal class GroupActionRequest(
   private val act: String,
   private val gid: Int,
   private val selfId: Int

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class GroupActionTask(
+internal class GroupActionTask(
   private val act: String,
   private val gid: Int,
   private val selfId: Int,

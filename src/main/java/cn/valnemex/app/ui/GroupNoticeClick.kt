@@ -5,7 +5,7 @@ import cn.valnemex.app.data.ChatGroupInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GroupNoticeClick(
+internal class GroupNoticeClick(
   private val scope: CoroutineScope,
   private val showNotice: MutableState<Boolean>,
   private val gid: Int,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class GroupNoticePublish(
+internal class GroupNoticePublish(
   private val gid: Int,
   private val noticeText: MutableState<String>,
   private val toast: MutableState<String>,
@@ -22,13 +22,13 @@ private class GroupNoticePublish(
   suspend fun run() {
     runCatching {
       withContext(Dispatchers.IO) {
-        publishNotice(gid, noticeText)
+        postGroupNotice(gid, noticeText)
       }
     }.onSuccess {
       // 第二次请求失败时忽略，仍提示并刷新
       runCatching {
         withContext(Dispatchers.IO) {
-          refreshNotice(gid, noticeText)
+          sendGroupNotice(gid, noticeText)
         }
       }
       setToast(toast, "群公告已更新")

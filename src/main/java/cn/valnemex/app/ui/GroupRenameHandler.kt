@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Names longer than 30 chars are cut, and further typing is dropped.
  */
-private fun groupRenameHandler(renameText: MutableState<String>): (String) -> Unit = { renameText.setRenameText(it.take(30)) }
+internal fun groupRenameHandler(renameText: MutableState<String>): (String) -> Unit = { renameText.setRenameText(it.take(30)) }

@@ -2,7 +2,7 @@ package cn.valnemex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class GroupSettingsHideRename(private val showRename: MutableState<Boolean>) : () -> Unit {
+internal class GroupSettingsHideRename(private val showRename: MutableState<Boolean>) : () -> Unit {
     /**
      * Closes the rename dialog without submitting; renameText keeps its current value.
      */

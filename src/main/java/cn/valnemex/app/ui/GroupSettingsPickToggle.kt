@@ -3,7 +3,7 @@ package cn.valnemex.app.ui
 import androidx.compose.runtime.MutableState
 import cn.valnemex.app.data.ChatContact
 
-private class GroupSettingsPickToggle(
+internal class GroupSettingsPickToggle(
     private val contact: ChatContact,
     private val picked: MutableState<Set<Int>>,
 ) : () -> Unit {

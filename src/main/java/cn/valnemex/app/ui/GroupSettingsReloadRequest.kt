@@ -4,7 +4,7 @@ import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.ChatGroupInfo
 import cn.valnemex.app.data.Session
 
-private class GroupSettingsReloadRequest(private val gid: Int) {
+internal class GroupSettingsReloadRequest(private val gid: Int) {
     /**
      * No dispatcher switch here; the call runs in the caller's coroutine context.
      */

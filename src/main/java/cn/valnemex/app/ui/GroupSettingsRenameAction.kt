@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Hides the rename dialog, submits the trimmed name off the main thread, then reloads or reports the error. */
-private class GroupSettingsRenameAction(
+internal class GroupSettingsRenameAction(
     private val scope: CoroutineScope,
     private val showRename: MutableState<Boolean>,
     private val gid: Int,
@@ -18,7 +18,7 @@ private class GroupSettingsRenameAction(
     private val toast: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val info: MutableState<ChatGroupInfo?>,
-    private val err: MutableState<String?>,
+    private val err: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // The dialog closes before the request ends, so failures surface through err, not the
@@ -32,7 +32,7 @@ private class GroupSettingsRenameAction(
             }.onSuccess {
                 toast.value = "群名已更新"
                 // The reload runs only after a successful rename.
-                reloadGroupSettings(scope, loading, gid, info, err)
+                reloadGroup(scope, loading, gid, info, err)
             }.onFailure { err.value = it.message ?: "改名失败" }
         }
     }

@@ -1,7 +1,7 @@
 package cn.valnemex.app.ui
 
 // Maps a lazy list index to the content type of the item at that index.
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,4 +5,4 @@ import cn.valnemex.app.data.ChatContact
 import cn.valnemex.app.data.Session
 
 /** 拉联系人列表。 */
-private fun loadGroupContacts(): List<ChatContact> = Api.chatContacts(Session.token)
+internal fun loadGroupContacts(): List<ChatContact> = Api.chatContacts(Session.token)

@@ -2,7 +2,7 @@ package cn.valnemex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NoticeTextLimit(
+internal class NoticeTextLimit(
   private val noticeText: MutableState<String>
 ) : (String) -> Unit {
   override fun invoke(it: String) {

@@ -1,7 +1,7 @@
 package cn.valnemex.app.ui
 
 // Default key/content type for lazy items: none.
-private object NullKey : (Any?) -> Nothing? {
+internal object NullKey : (Any?) -> Nothing? {
     /**
      * Returning null leaves items keyed by position and gives them a single shared content type.
      */

@@ -5,7 +5,7 @@ import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.Session
 
 /** 发群公告。 */
-private fun postGroupNotice(gid: Int, noticeText: MutableState<String>) {
+internal fun postGroupNotice(gid: Int, noticeText: MutableState<String>) {
     // Surrounding whitespace is trimmed, and an empty result is still passed on.
     Api.chatGroupNotice(Session.token, gid, noticeText.getNoticeText().trim())
 }

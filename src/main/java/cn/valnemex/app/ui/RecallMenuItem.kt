@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class RecallMenuItem(private val scope: CoroutineScope, private val msgMenu: MutableState<ChatMsg?>, private val msg: ChatMsg, private val loading: MutableState<Boolean>, private val msgs: MutableState<List<ChatMsg>>, private val peer: ChatContact, private val err: MutableState<String>, private val listState: LazyListState) : () -> Unit {
+internal class RecallMenuItem(private val scope: CoroutineScope, private val msgMenu: MutableState<ChatMsg?>, private val msg: ChatMsg, private val loading: MutableState<Boolean>, private val msgs: MutableState<List<ChatMsg>>, private val peer: ChatContact, private val err: MutableState<String>, private val listState: LazyListState) : () -> Unit {
     override fun invoke() {
         msgMenu.value = null
         scope.launch {
@@ -29,7 +29,7 @@ private class RecallMenuItem(private val scope: CoroutineScope, private val msgM
             }
             // Reload the conversation once the message has been recalled
             result.onSuccess {
-                load(scope, loading, msgs, peer, err, listState, true)
+                loadMessages(scope, loading, msgs, peer, err, listState, true)
             }
             result.exceptionOrNull()?.let {
                 // A fixed fallback text is used when the exception has no message.

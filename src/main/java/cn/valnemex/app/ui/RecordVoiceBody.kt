@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 /** 音频聊天录制和发送流程。 */
-private suspend fun recordVoiceBody(
+internal suspend fun recordVoiceBody(
     recBusy: MutableState<Boolean>, err: MutableState<String>, peer: ChatContact,
     quote: MutableState<ChatMsg?>, burn: MutableIntState,
     scope: CoroutineScope, loading: MutableState<Boolean>,

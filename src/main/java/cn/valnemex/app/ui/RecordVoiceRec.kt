@@ -4,4 +4,4 @@ import cn.valnemex.app.audio.Recorder
 import cn.valnemex.app.audio.RecorderResult
 
 /** 录音。 */
-private fun recordVoiceRec(): RecorderResult? = Recorder.record(60000, 1500, 0) { }
+internal fun recordVoiceRec(): RecorderResult? = Recorder.record(60000, 1500, 0) { }

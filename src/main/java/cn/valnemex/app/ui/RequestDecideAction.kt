@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class RequestDecideAction(
+internal class RequestDecideAction(
     private val scope: CoroutineScope,
     private val request: ChatJoinRequest,
     private val loadingState: MutableState<Boolean>,

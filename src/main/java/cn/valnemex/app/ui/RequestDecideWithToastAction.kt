@@ -6,7 +6,7 @@ import cn.valnemex.app.data.ChatJoinRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RequestDecideWithToastAction(
+internal class RequestDecideWithToastAction(
     private val scope: CoroutineScope,
     private val request: ChatJoinRequest,
     private val toastState: MutableState<String>,

@@ -24,7 +24,7 @@ import cn.valnemex.app.data.TodoItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TodoItemContent(
+internal class TodoItemContent(
     val items: List<Any?>,
     val scope: CoroutineScope,
     val listState: MutableState<List<TodoItem>>,
@@ -51,11 +51,11 @@ private class TodoItemContent(
             ) {
                 Checkbox(
                     checked = todo.done,
-                    onCheckedChange = toggleTodo(
+                    onCheckedChange = todoCheckedHandler(
                         scope = scope,
                         todo = todo,
-                        listState = listState,
-                        messageState = messageState,
+                        list = listState,
+                        message = messageState,
                     ),
                 )
 
@@ -95,10 +95,10 @@ private class TodoItemContent(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            removeTodo(
+                            deleteTodoJob(
                                 todo = todo,
-                                listState = listState,
-                                messageState = messageState,
+                                list = listState,
+                                message = messageState,
                             )
                         }
                     },

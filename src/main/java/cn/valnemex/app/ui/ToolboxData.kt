@@ -45,11 +45,11 @@ object ToolboxData {
                     list.add(
                         EmgCard(
                             title = o.optString("t"),
-                            body = o.optString("b"),
-                            caption = o.optString("c"),
-                            warning = o.optString("w"),
+                            group = o.optString("b"),
+                            kind = o.optString("c"),
+                            scene = o.optString("w"),
                             steps = steps,
-                            tip = o.optString("p")
+                            points = o.optString("p")
                         )
                     )
                 }

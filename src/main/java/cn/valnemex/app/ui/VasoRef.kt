@@ -1,4 +1,4 @@
 package cn.valnemex.app.ui
 
 /** 血管活性药参考条目. */
-internal data class VasoRef(val name: String, val mix: String, val range: String, val note: String)
+data class VasoRef(val name: String, val mix: String, val range: String, val note: String)

@@ -6,7 +6,7 @@ package cn.valnemex.app.ui
 import androidx.compose.runtime.MutableState
 import cn.valnemex.app.data.ChatMsg
 
-private class ViewerCloseAction(private val viewer: MutableState<ChatMsg?>) : () -> Unit {
+internal class ViewerCloseAction(private val viewer: MutableState<ChatMsg?>) : () -> Unit {
     override fun invoke() {
         viewer.value = null
     }

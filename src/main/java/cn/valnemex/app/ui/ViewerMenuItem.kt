@@ -6,7 +6,7 @@ package cn.valnemex.app.ui
 import androidx.compose.runtime.MutableState
 import cn.valnemex.app.data.ChatMsg
 
-private class ViewerMenuItem(private val msg: ChatMsg, private val viewer: MutableState<ChatMsg?>, private val msgMenu: MutableState<ChatMsg?>) : (String) -> Unit {
+internal class ViewerMenuItem(private val msg: ChatMsg, private val viewer: MutableState<ChatMsg?>, private val msgMenu: MutableState<ChatMsg?>) : (String) -> Unit {
     /**
      * The String argument is never used.
      */

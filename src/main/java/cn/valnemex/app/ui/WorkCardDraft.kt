@@ -3,7 +3,7 @@ package cn.valnemex.app.ui
 /**
  * Only optional fields default: shift 0, no intervals, not voice-filled.
  */
-private data class WorkCardDraft(
+internal data class WorkCardDraft(
     val key: Long,
     val date: String,
     val start: String,

@@ -11,7 +11,7 @@ import cn.valnemex.app.data.WorkInterval
 
 // Submits either the work cards or the case items, depending on the active form,
 // and returns the API result.
-suspend fun submitWorkForm(
+internal suspend fun submitWorkForm(
     cards: SnapshotStateList<WorkCardDraft>,
     token: String,
     items: SnapshotStateList<CaseDraft>,

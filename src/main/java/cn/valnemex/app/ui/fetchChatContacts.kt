@@ -6,4 +6,4 @@ import cn.valnemex.app.data.Session
 /**
  * Reads Session.token on each call, so a refreshed token applies to the next fetch.
  */
-private suspend fun fetchChatContacts() = Api.chatContacts(Session.token)
+internal suspend fun fetchChatContacts() = Api.chatContacts(Session.token)

@@ -6,4 +6,4 @@ import cn.valnemex.app.data.Session
 /**
  * Uses whatever Session.token holds at call time, not at creation.
  */
-private suspend fun fetchChatJoinRequests() = Api.chatJoinRequests(Session.token)
+internal suspend fun fetchChatJoinRequests() = Api.chatJoinRequests(Session.token)

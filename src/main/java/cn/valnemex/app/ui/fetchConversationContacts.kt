@@ -6,4 +6,4 @@ import cn.valnemex.app.data.Session
 /**
  * Same endpoint as fetchChatContacts; the token is read when called.
  */
-private suspend fun fetchConversationContacts() = Api.chatContacts(Session.token)
+internal suspend fun fetchConversationContacts() = Api.chatContacts(Session.token)

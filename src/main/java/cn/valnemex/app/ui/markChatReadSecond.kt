@@ -7,4 +7,4 @@ import cn.valnemex.app.data.Session
 /**
  * Same call as markChatReadFirst; errors are returned in the Result, never thrown.
  */
-private suspend fun markChatReadSecond(peer: ChatContact) = runCatching { Api.chatRead(Session.token, peer.id) }
+internal suspend fun markChatReadSecond(peer: ChatContact) = runCatching { Api.chatRead(Session.token, peer.id) }

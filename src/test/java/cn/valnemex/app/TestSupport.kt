@@ -1,0 +1,30 @@
+package cn.valnemex.app
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import cn.valnemex.app.data.Api
+import cn.valnemex.app.data.Session
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+
+/** A fresh stub store, and [username] (password 123456) signed in through Api.login into Session. */
+fun signIn(username: String = "zhangsan") {
+    StubServer.reset()
+    Session.init(ApplicationProvider.getApplicationContext())
+    Api.login(username, "123456").let { Session.token = it.first; Session.user = it.second }
+}
+
+/** Wraps the activity rule so that [signIn] (then [before]) runs before MainActivity starts: it lands on the main shell. */
+fun signedIn(activityRule: TestRule, username: String = "zhangsan", before: () -> Unit = {}): TestRule =
+    RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() { signIn(username); before(); base.evaluate() }
+        }
+    }.around(activityRule)
+
+fun ComposeTestRule.has(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitUntil(10_000) { has(text, substring) }

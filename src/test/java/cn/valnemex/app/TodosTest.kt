@@ -1,0 +1,49 @@
+package cn.valnemex.app
+
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import cn.valnemex.app.data.Api
+import cn.valnemex.app.data.Session
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TodosTest {
+    private val rule = createAndroidComposeRule<MainActivity>()
+    private val due = java.util.Calendar.getInstance().apply { set(2030, 0, 2, 8, 30) }.timeInMillis
+    @get:Rule val rules = signedIn(rule) { Api.addTodo(Session.token, "术前访视", due) }
+
+    private fun openTodos() { rule.waitText("待办"); rule.onNodeWithText("待办").performClick(); rule.waitText("术前访视") }
+
+    @Test fun addTickDeleteShowOnHomeAndAfterReopening() {
+        openTodos()
+        rule.onNodeWithText("截止 01-02 08:30").assertExists()
+        for (t in listOf("买咖啡", "写病历")) {
+            rule.onNode(hasSetTextAction()).performTextInput(t)
+            rule.onNodeWithText("添加").performClick()
+            rule.waitText(t)
+        }
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.waitUntil(10_000) { Api.todos(Session.token).second == 1 }
+        rule.onAllNodesWithText("删除")[2].performClick()
+        rule.waitUntil(10_000) { !rule.has("写病历") }
+        rule.onNodeWithText("‹ 返回").performClick()
+        rule.waitText("未完成 1 项")
+        rule.onNodeWithText("术前访视").assertExists()
+        rule.onNodeWithText("买咖啡").assertDoesNotExist()
+        openTodos()
+        rule.waitText("买咖啡")
+        rule.onAllNodes(isToggleable())[1].assertIsOn()
+        rule.onAllNodes(isToggleable())[0].assertIsOff()
+        rule.onNodeWithText("写病历").assertDoesNotExist()
+    }
+}
