@@ -78,6 +78,12 @@ class AssistantTest {
         assertTrue(has("该操作需要你确认"))
     }
 
+    @Test fun workDraftReachesTheWorkForm() {
+        voiceTab()
+        type("记录工作 今天8点到17点")
+        waitFor("语音填报确认")                                  // the form's parse of the draft (VoiceFillBus)
+    }
+
     @Test fun wakeWordStartsATurnAndOtherSpeechIsIgnored() {
         StubServer.queueTranscript("今天天气")
         voiceTab()

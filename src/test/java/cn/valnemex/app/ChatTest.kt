@@ -31,7 +31,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import androidx.compose.ui.test.printToString
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +45,7 @@ class ChatTest {
     }
 
     private fun tap(t: String, i: Int = -1) {
-        rule.waitText(t)
+        try { rule.waitText(t) } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG " + it.config + " " + it.children.size) }; println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99)); throw e }
         rule.onAllNodesWithText(t).let { if (i < 0) it.onLast() else it[i] }.apply { runCatching { performScrollTo() } }.performClick()
     }
     private fun hold(t: String) { rule.waitText(t); rule.onAllNodesWithText(t).onFirst().performTouchInput { longClick() } }
@@ -53,10 +55,12 @@ class ChatTest {
     private fun token(u: String) = Api.login(u, "123456").first
     private fun openChat() { tap("内线消息", 0); rule.waitText("发起群聊") }
 
+    @Config(qualifiers = "w400dp-h1400dp")
     @Test fun messagesGoFromOneUserToTheOther() {
         openChat(); tap("李四")
         type("你好"); tap("发送"); rule.waitText("未读")
         hold("你好"); tap("引用"); type("收到请回"); tap("发送"); rule.waitText("张三：你好")
+        hold("你好"); tap("撤回"); rule.waitText("你撤回了一条消息"); rule.waitText("张三：[已撤回]")
         var reads = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, n: Int, b: Boolean): Int {
@@ -72,7 +76,6 @@ class ChatTest {
         val sh = shadowOf(rule.activity)
         sh.receiveResult(sh.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         rule.waitUntil(10_000) { image().fetchSemanticsNodes().isNotEmpty() }
-        hold("你好"); tap("撤回"); rule.waitText("你撤回了一条消息"); rule.waitText("张三：[已撤回]")
         image().onFirst().performTouchInput { longClick() }; tap("转发"); tap("王五"); rule.waitText("已转发给 王五")
         assertEquals("image", Api.chatMessages(token("wangwu"), 1).single().kind)
         tap("‹ 返回"); tap("王五"); tap("删除"); tap("确定"); rule.waitText("发起群聊")

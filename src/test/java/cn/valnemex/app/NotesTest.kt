@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollToNode
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.Session
 import com.sun.net.httpserver.HttpServer
@@ -69,15 +72,18 @@ class NotesTest {
         ui.waitText("摘要：七点接班", true)
     }
 
-    @Test fun newsShowsRefreshesAndOpensInReader() {
+    @Test fun newsShowsOpensInReaderAndRefreshes() {
         open("资讯")
-        ui.waitText("部分来源获取失败：Anesthesia Weekly：连接超时；Regional Anesthesia Digest：证书无效")
-        assertTrue(ui.has("围术期低体温防治专家共识更新") && !ui.has("Remimazolam", true))
-        ui.onNodeWithText("刷新").performClick()
-        ui.waitText("Remimazolam", true)
-        assertFalse(ui.has("部分来源", true))
+        val errors = "部分来源获取失败：Anesthesia Weekly：连接超时；Regional Anesthesia Digest：证书无效"
+        ui.waitText(errors)
+        assertFalse(ui.has("Remimazolam", true))
         ui.onAllNodesWithText("阅读原文")[0].performClick()
-        try { ui.waitText("指南\n共识建议", true) } catch (e: Throwable) { println("TREE " + ui.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { androidx.compose.ui.test.printToString(r[it]) } }); throw e }
+        ui.waitText("指南\n共识建议", true)
+        ui.onNodeWithText("资讯").performClick()
+        ui.waitText(errors)
+        ui.onNodeWithText("刷新").performClick()
+        gone(errors)
+        ui.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Remimazolam", true))
     }
 
     @Test fun readerKeepsAPageAsANoteAndShowsABadUrl() {

@@ -22,11 +22,10 @@ class TodosTest {
     private val due = java.util.Calendar.getInstance().apply { set(2030, 0, 2, 8, 30) }.timeInMillis
     @get:Rule val rules = signedIn(rule) { Api.addTodo(Session.token, "术前访视", due) }
 
-    private fun openTodos() { rule.waitText("待办"); rule.onNodeWithText("待办").performClick(); rule.waitText("术前访视") }
+    private fun openTodos() { rule.waitText("待办"); rule.onNodeWithText("待办").performClick(); rule.waitText("截止 01-02 08:30") }
 
     @Test fun addTickDeleteShowOnHomeAndAfterReopening() {
         openTodos()
-        rule.onNodeWithText("截止 01-02 08:30").assertExists()
         for (t in listOf("买咖啡", "写病历")) {
             rule.onNode(hasSetTextAction()).performTextInput(t)
             rule.onNodeWithText("添加").performClick()

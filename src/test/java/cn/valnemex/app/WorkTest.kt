@@ -39,7 +39,7 @@ class WorkTest {
 
     private fun open(form: Boolean = false) {
         rule.waitText("工作记录")
-        rule.onAllNodesWithText("工作记录").onFirst().performClick()
+        rule.onAllNodesWithText("工作记录").onFirst().performScrollTo().performClick()
         rule.waitText("＋ 填报")
         if (form) click("＋ 填报", false)
     }

@@ -61,6 +61,18 @@ object Api {
         return execute(b.build())
     }
 
+    /** GET of an endpoint that answers a top-level JSON array, which execute() reads as an empty object. */
+    private fun getArray(path: String, token: String?): JSONArray {
+        val b = Request.Builder().url(BASE + path).get()
+        if (!token.isNullOrBlank()) b.header("Authorization", "Bearer $token")
+        client.newCall(b.build()).execute().use { resp ->
+            val text = resp.body?.string().orEmpty()
+            if (!resp.isSuccessful) throw ApiException(
+                runCatching { JSONObject(text).optString("error") }.getOrNull().orEmpty().ifBlank { "请求失败（${resp.code}）" })
+            return JSONArray(text.ifBlank { "[]" })
+        }
+    }
+
     private fun post(path: String, body: JSONObject, token: String? = null, http: OkHttpClient = client): JSONObject {
         val b = Request.Builder().url(BASE + path).post(body.toString().toRequestBody(jsonType))
         if (!token.isNullOrBlank()) b.header("Authorization", "Bearer $token")
@@ -235,13 +247,15 @@ object Api {
     /** 确认框的结果：ok 与说明文字。 */
     data class Result(val ok: Boolean, val text: String)
 
-    /** 确认执行助手动作（用当前会话的 token）。 */
-    fun assistantConfirm(act: AssistantAction): Result =
+    /** 确认执行助手动作（用当前会话的 token，在 IO 线程上请求）。 */
+    suspend fun assistantConfirm(act: AssistantAction): Result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         assistantConfirm(Session.token, act.token, true).let { Result(it.ok, it.detail) }
+    }
 
     /** 取消助手动作。 */
-    fun assistantCancel(act: AssistantAction): Result =
+    suspend fun assistantCancel(act: AssistantAction): Result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         assistantConfirm(Session.token, act.token, false).let { Result(it.ok, it.detail) }
+    }
 
     // ---- 班表整月 + 换班 ----
 
@@ -314,7 +328,7 @@ object Api {
     // ---- 录入：审核人 / 医生列表 ----
 
     fun reviewers(token: String): List<Reviewer> {
-        val arr = JSONArray(get("/api/reviewers", token).toString())
+        val arr = getArray("/api/reviewers", token)
         return (0 until arr.length()).mapNotNull { i ->
             arr.optJSONObject(i)?.let {
                 Reviewer(it.optInt("userId"), username = it.optString("username"), name = it.optString("name"))
@@ -323,7 +337,7 @@ object Api {
     }
 
     fun doctors(token: String): List<DoctorInfo> {
-        val arr = JSONArray(get("/api/doctors?scope=case", token).toString())
+        val arr = getArray("/api/doctors?scope=case", token)
         return (0 until arr.length()).mapNotNull { i ->
             arr.optJSONObject(i)?.let {
                 DoctorInfo(it.optInt("id"), it.optString("name"), it.optString("title"), it.optString("group"))
@@ -374,12 +388,12 @@ object Api {
     }
 
     fun works(token: String): List<WorkRecord> {
-        val arr = JSONArray(get("/api/works?self=1", token).toString())
+        val arr = getArray("/api/works?self=1", token)
         return (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(::parseWork) }
     }
 
     fun cases(token: String): List<CaseRecord> {
-        val arr = JSONArray(get("/api/cases?self=1", token).toString())
+        val arr = getArray("/api/cases?self=1", token)
         return (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(::parseCase) }
     }
 

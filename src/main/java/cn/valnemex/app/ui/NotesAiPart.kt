@@ -43,6 +43,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.valnemex.app.MainActivity
 import cn.valnemex.app.assistant.EngineHolder
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.Session
@@ -125,10 +126,13 @@ internal fun NotesAiPart() {
         Row(Modifier.padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { pick.launch("image/*") }) { Text("图片") }
             TextButton(enabled = !busy, onClick = {
-                engine.listenOnce(
-                    { t -> scope.launch { input = (input + " " + t).trim() } },
-                    { e -> scope.launch { error = e } },
-                )
+                (ctx as? MainActivity)?.ensureMic { ok ->
+                    if (!ok) { error = "需要麦克风权限才能语音输入"; return@ensureMic }
+                    engine.listenOnce(
+                        { t -> scope.launch { input = (input + " " + t).trim() } },
+                        { e -> scope.launch { error = e } },
+                    )
+                }
             }) { Text("语音") }
             OutlinedTextField(input, { input = it }, Modifier.weight(1f), placeholder = { Text("问点什么…") })
             Button(enabled = !busy && (input.isNotBlank() || image != null), onClick = { send() }, modifier = Modifier.padding(start = 6.dp)) {

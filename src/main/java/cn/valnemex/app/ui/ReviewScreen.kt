@@ -143,7 +143,6 @@ private fun PendingCard(item: PendingItem, onApprove: () -> Unit, onReject: () -
                     if (r.gastroCount > 0 || r.stellateCount > 0) {
                         Text("胃肠镜 ${r.gastroCount} · 星状神经节 ${r.stellateCount}", fontSize = 13.sp)
                     }
-                    if (r.quickText.isNotBlank()) Text(r.quickText, fontSize = 13.sp, color = Color.Gray)
                     Text("点数 ${item.c.points}", fontSize = 13.sp, color = BrandOrange)
                 }
             }

@@ -1,0 +1,55 @@
+package cn.valnemex.app
+
+import android.Manifest
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import kotlin.math.sin
+
+@RunWith(RobolectricTestRunner::class)
+class InterpreterTest {
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules = signedIn(rule)
+
+    @Test fun turnShowsOriginalAndTranslationAndPlaysTheSynthesisedAudio() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var reads = 0   // 1 s of loud tone, then the microphone ends
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                if (reads++ >= 50) return -1
+                for (i in 0 until n) a[off + i] = (8000 * sin(i * 0.3)).toInt().toShort()
+                return n
+            }
+        })
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, p -> player = p }
+        StubServer.queueTranscript("你哪里疼？")
+
+        rule.waitText("我的")
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("智能口译").performScrollTo().performClick()
+        rule.onNodeWithText("录音翻译").performScrollTo().performClick()
+        rule.waitText("you where pain？")
+        assertTrue(rule.has("你哪里疼？"))
+        rule.waitUntil(10_000) { player?.state == ShadowMediaPlayer.State.STARTED }
+        val wav = File(rule.activity.cacheDir, "interpreter_tts.wav")
+        assertEquals(DataSource.toDataSource(wav.absolutePath), player!!.dataSource)
+        assertEquals("RIFF", String(wav.readBytes(), 0, 4))
+
+        rule.onNodeWithText("⇄ 交换方向").performClick()
+        assertTrue(rule.has("English → 中文"))
+    }
+}
