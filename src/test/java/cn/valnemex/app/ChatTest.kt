@@ -92,8 +92,11 @@ class ChatTest {
         tap("‹ 返回"); rule.waitText("发起群聊"); gone("3")
     }
 
+    @Config(qualifiers = "w400dp-h1400dp")
     @Test fun groupIsCreatedManagedAndDissolved() {
-        openChat(); tap("发起群聊"); tap("李四"); tap("王五")
+        val main = Thread.currentThread()
+        Thread { Thread.sleep(25000); repeat(2) { println("STACK " + main.stackTrace.filter { "valnemex" in it.className || "material3" in it.className || "Recomposer" in it.className || "AndroidComposeView" in it.className || "test" in it.className || "Layout" in it.className }.take(80).joinToString("\n  ")); Thread.sleep(10000) } }.apply { isDaemon = true }.start()
+        openChat(); println("MARK1"); tap("发起群聊"); println("MARK2"); tap("李四"); println("MARK3"); tap("王五")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("麻醉一组")
         tap("创建"); tap("群设置"); rule.waitText("解散群聊")
         tap("改名"); type("麻醉科早班"); tap("保存"); rule.waitText("麻醉科早班")

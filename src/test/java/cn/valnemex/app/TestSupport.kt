@@ -9,11 +9,12 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 
-/** A fresh stub store, and [username] (password 123456) signed in through Api.login into Session. */
+/** A fresh stub store, and [username] (password 123456) signed in through Api.login into Session, as AppRoot keeps it. */
 fun signIn(username: String = "zhangsan") {
     StubServer.reset()
     Session.init(ApplicationProvider.getApplicationContext())
     Api.login(username, "123456").let { Session.token = it.first; Session.user = it.second }
+    Session.lastUsername = username
 }
 
 /** Wraps the activity rule so that [signIn] (then [before]) runs before MainActivity starts: it lands on the main shell. */

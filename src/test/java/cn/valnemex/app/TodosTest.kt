@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.Session
@@ -22,7 +23,7 @@ class TodosTest {
     private val due = java.util.Calendar.getInstance().apply { set(2030, 0, 2, 8, 30) }.timeInMillis
     @get:Rule val rules = signedIn(rule) { Api.addTodo(Session.token, "术前访视", due) }
 
-    private fun openTodos() { rule.waitText("待办"); rule.onNodeWithText("待办").performClick(); rule.waitText("截止 01-02 08:30") }
+    private fun openTodos() { rule.waitText("待办"); rule.onNodeWithText("待办").performScrollTo().performClick(); rule.waitText("截止 01-02 08:30") }
 
     @Test fun addTickDeleteShowOnHomeAndAfterReopening() {
         openTodos()

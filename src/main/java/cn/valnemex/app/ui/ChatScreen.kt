@@ -23,7 +23,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -229,10 +228,10 @@ internal fun ChatToast(toast: MutableState<String>, modifier: Modifier) {
     val text = toast.value
     LaunchedEffect(text) { if (text.isNotBlank()) { delay(4000); toast.value = "" } }
     if (text.isNotBlank()) {
-        Surface(modifier.padding(start = 24.dp, end = 24.dp, bottom = 18.dp), shape = RoundedCornerShape(20.dp),
-            color = MaterialTheme.colorScheme.inverseSurface) {
-            Text(text, Modifier.padding(horizontal = 14.dp, vertical = 9.dp), color = MaterialTheme.colorScheme.inverseOnSurface, fontSize = 12.sp)
-        }
+        // A plain background, not a Surface, so taps pass through to the page below.
+        Text(text, modifier.padding(start = 24.dp, end = 24.dp, bottom = 18.dp)
+            .background(MaterialTheme.colorScheme.inverseSurface, RoundedCornerShape(20.dp)).padding(horizontal = 14.dp, vertical = 9.dp),
+            color = MaterialTheme.colorScheme.inverseOnSurface, fontSize = 12.sp)
     }
 }
 

@@ -171,7 +171,6 @@ private fun EmgTab() {
     }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ScoresTab() {
     val ep = remember { mutableStateListOf(*Array(ToolboxData.epworthItems.size) { 0 }) }
