@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import androidx.compose.ui.test.printToString
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +44,7 @@ class ChatTest {
     }
 
     private fun tap(t: String, i: Int = -1) {
-        try { rule.waitText(t) } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG " + it.config + " " + it.children.size) }; println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99)); throw e }
+        rule.waitText(t)
         rule.onAllNodesWithText(t).let { if (i < 0) it.onLast() else it[i] }.apply { runCatching { performScrollTo() } }.performClick()
     }
     private fun hold(t: String) { rule.waitText(t); rule.onAllNodesWithText(t).onFirst().performTouchInput { longClick() } }
@@ -92,11 +91,8 @@ class ChatTest {
         tap("‹ 返回"); rule.waitText("发起群聊"); gone("3")
     }
 
-    @Config(qualifiers = "w400dp-h1400dp")
     @Test fun groupIsCreatedManagedAndDissolved() {
-        val main = Thread.currentThread()
-        Thread { Thread.sleep(25000); repeat(2) { println("STACK " + main.stackTrace.filter { "valnemex" in it.className || "material3" in it.className || "Recomposer" in it.className || "AndroidComposeView" in it.className || "test" in it.className || "Layout" in it.className }.take(80).joinToString("\n  ")); Thread.sleep(10000) } }.apply { isDaemon = true }.start()
-        openChat(); println("MARK1"); tap("发起群聊"); println("MARK2"); tap("李四"); println("MARK3"); tap("王五")
+        openChat(); tap("发起群聊"); tap("李四"); tap("王五")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("麻醉一组")
         tap("创建"); tap("群设置"); rule.waitText("解散群聊")
         tap("改名"); type("麻醉科早班"); tap("保存"); rule.waitText("麻醉科早班")

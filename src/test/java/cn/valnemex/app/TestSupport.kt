@@ -3,6 +3,7 @@ package cn.valnemex.app
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import cn.valnemex.app.assistant.EngineHolder
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.Session
 import org.junit.rules.RuleChain
@@ -17,11 +18,12 @@ fun signIn(username: String = "zhangsan") {
     Session.lastUsername = username
 }
 
-/** Wraps the activity rule so that [signIn] (then [before]) runs before MainActivity starts: it lands on the main shell. */
+/** Wraps the activity rule so that [signIn] (then [before]) runs before MainActivity starts: it lands on the main shell.
+ *  The shared assistant engine is released afterwards, so the next test starts with a fresh one. */
 fun signedIn(activityRule: TestRule, username: String = "zhangsan", before: () -> Unit = {}): TestRule =
     RuleChain.outerRule { base, _ ->
         object : Statement() {
-            override fun evaluate() { signIn(username); before(); base.evaluate() }
+            override fun evaluate() { signIn(username); before(); try { base.evaluate() } finally { EngineHolder.release() } }
         }
     }.around(activityRule)
 
