@@ -604,7 +604,7 @@ object Api {
         for (i in 0 until garr.length()) garr.optJSONObject(i)?.let { out += chatContact(it, true) }
         // Contacts and groups are merged into one list, newest message first; equal times are
         // ordered by name.
-        return out.sortedWith(compareByDescending<ChatContact> { it.lastAt }.thenBy { it.name })
+        return out.sortedWith(ChatContactThenByName(ChatContactLastAtDescending()))
     }
 
     fun chatMessages(token: String, with: Int): List<ChatMsg> {
