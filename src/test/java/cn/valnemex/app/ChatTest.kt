@@ -23,7 +23,6 @@ import androidx.test.core.app.ApplicationProvider
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.Session
 import java.io.File
-import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,14 +58,7 @@ class ChatTest {
         type("你好"); tap("发送"); rule.waitText("未读")
         hold("你好"); tap("引用"); type("收到请回"); tap("发送"); rule.waitText("张三：你好")
         hold("你好"); tap("撤回"); rule.waitText("你撤回了一条消息"); rule.waitText("张三：[已撤回]")
-        var reads = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, b: Boolean): Int {
-                if (reads++ >= 50) return -1
-                for (i in 0 until n) a[off + i] = (8000 * sin(i * 0.3)).toInt().toShort()
-                return n
-            }
-        })
+        loudTone()
         tap("语音"); rule.waitText("▶ 语音 1″")
         val png = File(rule.activity.cacheDir, "p.png")
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -12,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class InterpreterTest {
@@ -25,14 +23,7 @@ class InterpreterTest {
 
     @Test fun turnShowsOriginalAndTranslationAndPlaysTheSynthesisedAudio() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var reads = 0   // 1 s of loud tone, then the microphone ends
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                if (reads++ >= 50) return -1
-                for (i in 0 until n) a[off + i] = (8000 * sin(i * 0.3)).toInt().toShort()
-                return n
-            }
-        })
+        loudTone()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         var player: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _, p -> player = p }

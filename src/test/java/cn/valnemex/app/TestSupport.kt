@@ -27,6 +27,18 @@ fun signedIn(activityRule: TestRule, username: String = "zhangsan", before: () -
         }
     }.around(activityRule)
 
+/** Feeds the microphone 1 s of a loud tone (voice to Recorder), then the end of the stream. */
+fun loudTone() {
+    var reads = 0
+    org.robolectric.shadows.ShadowAudioRecord.setSource(object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+            if (reads++ >= 50) return -1
+            for (i in 0 until n) a[off + i] = (8000 * kotlin.math.sin(i * 0.3)).toInt().toShort()
+            return n
+        }
+    })
+}
+
 fun ComposeTestRule.has(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 

@@ -13,7 +13,6 @@ import cn.valnemex.app.data.Session
 import cn.valnemex.app.data.WorkCardSubmit
 import java.net.URL
 import java.time.LocalDate
-import kotlin.math.sin
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** The caller's work records as the stub stored them (GET /api/works?self=1). */
 fun storedWorks(token: String) = JSONArray(URL(StubServer.base + "/api/works?self=1").openConnection()
@@ -102,14 +100,7 @@ class WorkTest {
 
     @Test fun voiceFillsACardAfterConfirming() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var reads = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, b: Boolean): Int {
-                if (reads++ >= 50) return -1
-                for (i in 0 until n) a[off + i] = (8000 * sin(i * 0.3)).toInt().toShort()
-                return n
-            }
-        })
+        loudTone()
         StubServer.queueTranscript("昨天值班18点到今天8点，中午12点到1点休息")
         open(form = true)
         click("🎤 录音识别")
