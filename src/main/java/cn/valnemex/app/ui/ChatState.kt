@@ -44,7 +44,8 @@ internal fun loadMessages(
             .onSuccess {
                 msgs.value = it
                 setErr(err, "")
-                if (scrollToBottom && it.isNotEmpty()) listState.scrollToItem(it.size - 1)
+                // Scrolling measures the list, which only the main thread may do, whichever thread the scope resumes on.
+                if (scrollToBottom && it.isNotEmpty()) withContext(Dispatchers.Main.immediate) { listState.scrollToItem(it.size - 1) }
             }
             .onFailure { setErr(err, it.message ?: "加载失败") }
         loading.value = false
