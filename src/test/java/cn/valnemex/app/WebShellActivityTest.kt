@@ -1,6 +1,7 @@
 package cn.valnemex.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -9,13 +10,13 @@ import android.os.Message
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +26,15 @@ import org.robolectric.shadows.ShadowAudioRecord
 class WebShellActivityTest {
     @Before fun setUp() = StubServer.reset()
 
-    private val activity by lazy { Robolectric.buildActivity(WebShellActivity::class.java).setup().get() }
+    /** Started the way a launcher starts it: the package manager's launcher entry labelled 麻醉科门户. */
+    private val activity by lazy {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val entry = app.packageManager.queryIntentActivities(launcher, 0).single { it.loadLabel(app.packageManager) == "麻醉科门户" }
+        var started: Activity? = null
+        ActivityScenario.launch<Activity>(Intent(launcher).setClassName(app, entry.activityInfo.name)).onActivity { started = it }
+        started as WebShellActivity
+    }
     private val web get() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
     @Test fun loadsPortal() {
