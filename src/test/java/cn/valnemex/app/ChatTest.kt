@@ -7,7 +7,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -82,8 +85,13 @@ class ChatTest {
         tap("‹ 返回"); rule.waitText("发起群聊"); gone("3")
     }
 
+    /** Taps [t] in the dialog once its own list shows it; the contact list behind holds the same names. */
+    private fun pick(t: String) = (hasText(t) and hasAnyAncestor(isDialog())).let { n ->
+        rule.waitUntil(10_000) { rule.count(n) > 0 }; rule.onNode(n).performClick()
+    }
+
     @Test fun groupIsCreatedManagedAndDissolved() {
-        openChat(); tap("发起群聊"); tap("李四"); tap("王五")
+        openChat(); tap("发起群聊"); pick("李四"); pick("王五")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("麻醉一组")
         tap("创建"); tap("群设置"); rule.waitText("解散群聊")
         tap("改名"); type("麻醉科早班"); tap("保存"); rule.waitText("麻醉科早班")

@@ -111,11 +111,12 @@ class NotesTest {
     }
 
     @Test fun aiChatWithImageKeepsHistoryAndClears() {
+        Api.aiChat(Session.token, listOf("user" to "上次的问题"))
         open("AI 对话")
-        ui.waitText("还没有对话记录")
+        ui.waitText("上次的问题")                              // the kept history has loaded: a send now adds to it
         field().performTextInput("第一个问题")
         ui.onNodeWithText("发送").performClick()
-        ui.waitText("收到 1 条消息", true)
+        ui.waitText("收到 3 条消息", true)
         ui.onNodeWithText("图片").performClick()
         val uri = Uri.parse("content://test/pic.png")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -125,7 +126,7 @@ class NotesTest {
         ui.waitText("已选图片")
         field().performTextInput("这张图呢")
         ui.onNodeWithText("发送").performClick()
-        ui.waitText("收到 3 条消息", true)
+        ui.waitText("收到 5 条消息", true)
         ui.onNodeWithContentDescription("图片").assertExists()
         ui.onNodeWithText("我的笔记").performClick()
         ui.onNodeWithText("AI 对话").performClick()

@@ -1,7 +1,9 @@
 package cn.valnemex.app
 
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import cn.valnemex.app.assistant.EngineHolder
 import cn.valnemex.app.data.Api
@@ -39,7 +41,13 @@ fun loudTone() {
     })
 }
 
-fun ComposeTestRule.has(text: String, substring: Boolean = false) =
-    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+/** How many nodes match, after applying the state that a screen's coroutine wrote off the main thread: under the test
+ *  rule it resumes on the IO thread after withContext(Dispatchers.IO), and such writes reach the screen once applied. */
+fun ComposeTestRule.count(matcher: SemanticsMatcher): Int {
+    Snapshot.sendApplyNotifications()
+    return onAllNodes(matcher).fetchSemanticsNodes().size
+}
+
+fun ComposeTestRule.has(text: String, substring: Boolean = false) = count(hasText(text, substring)) > 0
 
 fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitUntil(10_000) { has(text, substring) }

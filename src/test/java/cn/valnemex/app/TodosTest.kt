@@ -3,6 +3,7 @@ package cn.valnemex.app
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -30,7 +31,7 @@ class TodosTest {
         for (t in listOf("买咖啡", "写病历")) {
             rule.onNode(hasSetTextAction()).performTextInput(t)
             rule.onNodeWithText("添加").performClick()
-            rule.waitText(t)
+            rule.waitUntil(10_000) { rule.count(hasText(t) and !hasSetTextAction()) > 0 }   // the saved row, not the field
         }
         rule.onAllNodes(isToggleable())[1].performClick()
         rule.waitUntil(10_000) { Api.todos(Session.token).second == 1 }
