@@ -3,7 +3,6 @@ package cn.valnemex.app
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 /** Signed in as zhangsan (microphone allowed, replies not spoken) before MainActivity starts. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = mainActivityRule()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     @get:Rule val rules: TestRule = RuleChain.outerRule { base, d ->
         object : Statement() {
@@ -49,7 +48,7 @@ class AssistantTest {
 
     @After fun release() = EngineHolder.release()
 
-    private fun has(t: String, sub: Boolean = false) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
+    private fun has(t: String, sub: Boolean = false) = rule.has(t, sub)
     private fun waitFor(t: String, sub: Boolean = false) = rule.waitUntil(15_000) { has(t, sub) }
     private fun voiceTab() { waitFor("小麻AI"); rule.onAllNodesWithText("小麻AI").onLast().performClick(); waitFor("按一下说话") }
     private fun type(t: String) { rule.onNode(hasSetTextAction()).performTextInput(t); rule.onNodeWithText("发送").performClick() }

@@ -1,6 +1,5 @@
 package cn.valnemex.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = mainActivityRule()
     private val month = java.text.SimpleDateFormat("yyyy-MM").format(java.util.Date())
     @get:Rule val rules = signedIn(rule) {
         val t = Session.token

@@ -1,7 +1,6 @@
 package cn.valnemex.app
 
 import android.Manifest
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,7 +17,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class InterpreterTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = mainActivityRule()
     @get:Rule val rules = signedIn(rule)
 
     @Test fun turnShowsOriginalAndTranslationAndPlaysTheSynthesisedAudio() {

@@ -3,8 +3,6 @@ package cn.valnemex.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -23,12 +21,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LoginTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
     @get:Rule val rules: TestRule = RuleChain.outerRule { base, _ -> StubServer.reset(); base }.around(compose)
-
-    private fun waitText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun signIn(user: String, password: String) {
         compose.onNodeWithText("用户名").performTextInput(user)
@@ -38,7 +32,7 @@ class LoginTest {
 
     @Test fun signsInToTheMainShell() {
         signIn("zhangsan", "123456")
-        waitText("工作台")
+        compose.waitText("工作台")
         compose.onNodeWithText("我的").performClick()
         assertEquals("zhangsan", Session.lastUsername)
         assertEquals("张三", Session.user?.displayName)
@@ -46,15 +40,15 @@ class LoginTest {
 
     @Test fun wrongPasswordAndEmptyFieldsShowTheirMessages() {
         compose.onNodeWithText("登录").performClick()
-        waitText("请输入用户名和密码")
+        compose.waitText("请输入用户名和密码")
         signIn("zhangsan", "nope")
-        waitText("用户名或密码错误")
+        compose.waitText("用户名或密码错误")
         assertEquals("", Session.token)
     }
 
     /** The README's start command runs this: the first screen, drawn to target/screenshots/login.png. */
     @Test fun startsOnLoginScreen() {
-        waitText("麻醉科工作台")
+        compose.waitText("麻醉科工作台")
         val view = (compose.onRoot().fetchSemanticsNode().root as ViewRootForTest).view
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         compose.runOnIdle { view.draw(Canvas(bmp)) }

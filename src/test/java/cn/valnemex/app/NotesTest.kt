@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -35,7 +34,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesTest {
-    private val ui = createAndroidComposeRule<MainActivity>()
+    private val ui = mainActivityRule()
     @get:Rule val rules = signedIn(ui)
 
     private fun open(part: String) {

@@ -1,6 +1,5 @@
 package cn.valnemex.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = mainActivityRule()
     private var submitter = ""
     @get:Rule val rules = signedIn(rule, "lisi") {
         submitter = Api.login("zhangsan", "123456").first

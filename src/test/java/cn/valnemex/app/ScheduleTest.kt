@@ -1,6 +1,5 @@
 package cn.valnemex.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ScheduleTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = mainActivityRule()
     @get:Rule val rules = signedIn(rule) { Session.campus = "longxi" }
 
     private fun name(ym: YearMonth, key: String) =

@@ -1,9 +1,11 @@
 package cn.valnemex.app
 
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import cn.valnemex.app.assistant.EngineHolder
 import cn.valnemex.app.data.Api
@@ -41,8 +43,11 @@ fun loudTone() {
     })
 }
 
-/** How many nodes match, after applying the state that a screen's coroutine wrote off the main thread: under the test
- *  rule it resumes on the IO thread after withContext(Dispatchers.IO), and such writes reach the screen once applied. */
+/** MainActivity under the Compose test rule, its screens' coroutines resuming on the main thread ([MainThreadDispatcher]). */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(MainThreadDispatcher())
+
+/** How many nodes match, once the state that the screens wrote is applied. */
 fun ComposeTestRule.count(matcher: SemanticsMatcher): Int {
     Snapshot.sendApplyNotifications()
     return onAllNodes(matcher).fetchSemanticsNodes().size

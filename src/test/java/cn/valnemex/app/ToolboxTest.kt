@@ -1,6 +1,5 @@
 package cn.valnemex.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ToolboxTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = mainActivityRule()
     @get:Rule val rules = signedIn(rule)
 
     private fun click(text: String, index: Int = 0) = rule.onAllNodesWithText(text)[index].performScrollTo().performClick()

@@ -1,7 +1,6 @@
 package cn.valnemex.app
 
 import android.Manifest
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -29,7 +28,7 @@ fun storedWorks(token: String) = JSONArray(URL(StubServer.base + "/api/works?sel
 
 @RunWith(RobolectricTestRunner::class)
 class WorkTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = mainActivityRule()
     @get:Rule val rules = signedIn(rule)
 
     private fun click(text: String, scroll: Boolean = true) =

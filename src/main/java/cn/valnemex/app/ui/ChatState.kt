@@ -44,8 +44,7 @@ internal fun loadMessages(
             .onSuccess {
                 msgs.value = it
                 setErr(err, "")
-                // Scrolling measures the list, which only the main thread may do, whichever thread the scope resumes on.
-                if (scrollToBottom && it.isNotEmpty()) withContext(Dispatchers.Main.immediate) { listState.scrollToItem(it.size - 1) }
+                if (scrollToBottom && it.isNotEmpty()) listState.scrollToItem(it.size - 1)
             }
             .onFailure { setErr(err, it.message ?: "加载失败") }
         loading.value = false
