@@ -48,8 +48,7 @@ class AssistantTest {
 
     @After fun release() = EngineHolder.release()
 
-    private fun has(t: String, sub: Boolean = false) = rule.has(t, sub)
-    private fun waitFor(t: String, sub: Boolean = false) = rule.waitUntil(15_000) { has(t, sub) }
+    private fun waitFor(t: String, sub: Boolean = false) = rule.waitUntil(15_000) { rule.has(t, sub) }
     private fun voiceTab() { waitFor("小麻AI"); rule.onAllNodesWithText("小麻AI").onLast().performClick(); waitFor("按一下说话") }
     private fun type(t: String) { rule.onNode(hasSetTextAction()).performTextInput(t); rule.onNodeWithText("发送").performClick() }
 
@@ -58,13 +57,13 @@ class AssistantTest {
         voiceTab()
         rule.onNodeWithText("按一下说话").performClick()
         waitFor("待办")
-        assertFalse(has("按一下说话"))
+        assertFalse(rule.has("按一下说话"))
     }
 
     @Test fun typedAddTodoIsConfirmedCancelledOrStale() {
         voiceTab()
         val ask = { type("添加待办 买药"); waitFor("添加待办：买药") }
-        val closed = { rule.waitUntil(10_000) { !has("该操作需要你确认") } }
+        val closed = { rule.waitUntil(10_000) { !rule.has("该操作需要你确认") } }
         ask(); rule.onNodeWithText("取消").performClick(); closed()
         assertEquals(0, Api.todos(Session.token).first.size)
         ask(); rule.onNodeWithText("确认执行").performClick(); closed()
@@ -74,7 +73,7 @@ class AssistantTest {
         Session.token = Api.login("zhangsan", "123456").first
         rule.onNodeWithText("确认执行").performClick()
         waitFor("❌ 未执行：这项操作已失效", true)
-        assertTrue(has("该操作需要你确认"))
+        assertTrue(rule.has("该操作需要你确认"))
     }
 
     @Test fun workDraftReachesTheWorkForm() {
@@ -88,7 +87,7 @@ class AssistantTest {
         voiceTab()
         rule.onNodeWithText("语音唤醒「小麻」").performClick()
         waitFor("上次听到：今天天气", true)
-        assertFalse(has("今天天气"))                            // no turn: not in the conversation
+        assertFalse(rule.has("今天天气"))                            // no turn: not in the conversation
         listOf("小麻小麻", "打开待办").forEach { StubServer.queueTranscript(it) }
         rule.onNodeWithText("语音唤醒「小麻」").performClick()    // off, then on: a new stream, a new utterance
         rule.onNodeWithText("语音唤醒「小麻」").performClick()
@@ -114,7 +113,7 @@ class AssistantTest {
         voiceTab()
         type("打开AI对话")                                     // /toolbox?tab=ai lands on the notes tab, not the toolbox
         rule.waitUntil(10_000) { rule.onAllNodesWithText("笔记").fetchSemanticsNodes().size >= 2 }
-        assertFalse(has("工具箱"))
+        assertFalse(rule.has("工具箱"))
         rule.onAllNodesWithText("小麻AI").onLast().performClick()
         type("打开后台管理")
         waitFor("后台管理请用网页端", true)

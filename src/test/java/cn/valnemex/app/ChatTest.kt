@@ -85,9 +85,7 @@ class ChatTest {
     }
 
     /** Taps [t] in the dialog once its own list shows it; the contact list behind holds the same names. */
-    private fun pick(t: String) = (hasText(t) and hasAnyAncestor(isDialog())).let { n ->
-        rule.waitUntil(10_000) { rule.count(n) > 0 }; rule.onNode(n).performClick()
-    }
+    private fun pick(t: String) = (hasText(t) and hasAnyAncestor(isDialog())).let { n -> rule.waitNode(n); rule.onNode(n).performClick() }
 
     @Test fun groupIsCreatedManagedAndDissolved() {
         openChat(); tap("发起群聊"); pick("李四"); pick("王五")

@@ -55,4 +55,6 @@ fun ComposeTestRule.count(matcher: SemanticsMatcher): Int {
 
 fun ComposeTestRule.has(text: String, substring: Boolean = false) = count(hasText(text, substring)) > 0
 
-fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitUntil(10_000) { has(text, substring) }
+fun ComposeTestRule.waitNode(matcher: SemanticsMatcher) = waitUntil(10_000) { count(matcher) > 0 }
+
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitNode(hasText(text, substring))

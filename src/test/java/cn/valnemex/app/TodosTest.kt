@@ -30,7 +30,7 @@ class TodosTest {
         for (t in listOf("买咖啡", "写病历")) {
             rule.onNode(hasSetTextAction()).performTextInput(t)
             rule.onNodeWithText("添加").performClick()
-            rule.waitUntil(10_000) { rule.count(hasText(t) and !hasSetTextAction()) > 0 }   // the saved row, not the field
+            rule.waitNode(hasText(t) and !hasSetTextAction())   // the saved row, not the field
         }
         rule.onAllNodes(isToggleable())[1].performClick()
         rule.waitUntil(10_000) { Api.todos(Session.token).second == 1 }
