@@ -36,6 +36,8 @@ class KwsWake(private val context: Context) {
     // failures reach onFail on the worker thread.
     if (running) return true
     if (!hasMicPermission()) return false
+    // A worker that stop() left still setting up the engine must see stopFlag and leave first.
+    thread?.let { runCatching { it.join() } }
     stopFlag = false
     // Set before the thread starts so a second start call returns early.
     running = true
@@ -113,9 +115,10 @@ class KwsWake(private val context: Context) {
   fun stop() {
     stopFlag = true
     running = false
-    // Waits at most 600 ms for the worker to leave its read loop.
+    // Waits at most 600 ms for the worker to leave its read loop; one still setting up the engine is
+    // kept for start to wait on.
     thread?.let { runCatching { it.join(600) } }
-    thread = null
+    thread = thread?.takeIf { it.isAlive }
     releaseRecord()
     runCatching { stream?.release() }
     stream = null

@@ -130,11 +130,12 @@ private fun MainShell(activity: MainActivity, user: UserInfo, onLogout: () -> Un
     }
 
     // Collects for as long as the shell is composed. An event may carry both a frontend path and
-    // an action: it navigates first, then opens the confirm dialog.
+    // an action: it navigates first, then opens the confirm dialog, clear of an earlier action's
+    // result.
     LaunchedEffect(Unit) {
         engine.events.collect { ev ->
             ev.frontend?.let { route(it) }
-            ev.action?.let { confirmAction = it }
+            ev.action?.let { confirmAction = it; confirmResult = "" }
         }
     }
     // Keyed on the text, so a new message restarts the 4-second timer. Clearing it to "" re-runs

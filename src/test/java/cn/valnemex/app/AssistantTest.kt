@@ -74,6 +74,10 @@ class AssistantTest {
         rule.onNodeWithText("确认执行").performClick()
         waitFor("❌ 未执行：这项操作已失效", true)
         assertTrue(rule.has("该操作需要你确认"))
+        rule.onNodeWithText("取消").performClick(); closed()
+        EngineHolder.get(app).bind(Session.token, false)
+        ask()                                                 // a new action's dialog shows no earlier result
+        assertFalse(rule.has("未执行", true))
     }
 
     @Test fun workDraftReachesTheWorkForm() {

@@ -45,5 +45,9 @@ class TodosTest {
         rule.onAllNodes(isToggleable())[1].assertIsOn()
         rule.onAllNodes(isToggleable())[0].assertIsOff()
         rule.onNodeWithText("写病历").assertDoesNotExist()
+        StubServer.reset()                                    // the server no longer knows this session: it refuses
+        rule.onAllNodesWithText("删除")[0].performClick()
+        rule.waitText("删除失败")
+        listOf("术前访视", "买咖啡").forEach { rule.onNodeWithText(it).assertExists() }
     }
 }

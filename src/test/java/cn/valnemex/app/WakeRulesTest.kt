@@ -1,10 +1,13 @@
 package cn.valnemex.app
 
 import android.media.AudioRecord
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import cn.valnemex.app.assistant.AssistantEngine
 import cn.valnemex.app.audio.Recorder
 import cn.valnemex.app.audio.RecorderResult
+import cn.valnemex.app.audio.Speaker
 import cn.valnemex.app.audio.WakeStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,9 +16,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.net.ServerSocket
 import java.util.Collections
 import java.util.WeakHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.math.sin
 
 /** Every microphone opened hears a tone of [amp] in the first [loud] of each [every] 20 ms frames, else
@@ -86,5 +95,55 @@ class WakeRulesTest {
         Thread.sleep(200)
         assertFalse(s.isAlive())
         assertTrue(s.lastError.isNotBlank())
+    }
+
+    /** Pausing while a wake segment is being transcribed: a wake word heard in it starts no turn. */
+    @Test fun pauseDuringASegmentsTranscriptionStartsNoTurn() {
+        val asked = CountDownLatch(1); val answer = CountDownLatch(1)
+        val server = ServerSocket(0)                          // holds each transcription until answer opens
+        thread(isDaemon = true) {
+            while (!server.isClosed) runCatching { server.accept() }.getOrNull()?.use { s ->
+                val r = s.getInputStream().bufferedReader()
+                var len = 0
+                while (true) {
+                    val l = r.readLine()?.takeIf { it.isNotEmpty() } ?: break
+                    if (l.startsWith("Content-Length:", true)) len = l.substringAfter(':').trim().toInt()
+                }
+                repeat(len) { r.read() }
+                asked.countDown(); answer.await()
+                val body = """{"text":"小麻"}""".toByteArray()
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray() + body)
+            }
+        }
+        val was = System.getProperty("api.base")
+        System.setProperty("api.base", "http://127.0.0.1:${server.localPort}")
+        mic()
+        val e = AssistantEngine(ApplicationProvider.getApplicationContext())
+        try {
+            e.startWake()
+            assertTrue(asked.await(10, TimeUnit.SECONDS))
+            e.pause()
+            answer.countDown()
+            Thread.sleep(1500)
+            assertEquals("已暂停聆听", e.state.value.status)
+            assertFalse(e.state.value.busy)
+        } finally {
+            e.dispose(); server.close()
+            if (was == null) System.clearProperty("api.base") else System.setProperty("api.base", was)
+        }
+    }
+
+    /** stop() while say() waits for playback ends that say(): no done callback follows a stop. */
+    @Test fun speakerStopEndsAPendingSay() {
+        val sp = Speaker(ApplicationProvider.getApplicationContext())
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        val main = shadowOf(Looper.getMainLooper())
+        val said = thread(isDaemon = true) { kotlinx.coroutines.runBlocking { sp.say("你好") } }
+        for (i in 0 until 500) if (tts.lastSpokenText == null) { Thread.sleep(10); main.runOneTask() }   // speaking, not done
+        sp.stop()
+        main.idle()
+        said.join(2000)
+        assertFalse(said.isAlive)
     }
 }

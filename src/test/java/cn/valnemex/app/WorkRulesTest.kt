@@ -13,6 +13,8 @@ import cn.valnemex.app.ui.CaseDraft
 import cn.valnemex.app.ui.IntervalDraft
 import cn.valnemex.app.ui.WorkCardDraft
 import cn.valnemex.app.ui.WorkVoiceParser
+import cn.valnemex.app.ui.fillCard
+import cn.valnemex.app.ui.todayStr
 import cn.valnemex.app.ui.validate
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -55,6 +57,19 @@ class WorkRulesTest {
         assertEquals("只识别到一个时间，已按 +8 小时预填下班时间，请核对", p("20点半上班").warnings.single())
         assertEquals(listOf("「中午休息」没听清起止时间，未加入草稿"), p("8点到17点，中午休息").warnings)
         assertEquals(listOf("值班跨度超过 16 小时，请确认是否跨天"), p("值班7点到1点").warnings)
+    }
+
+    @Test fun voiceFillKeepsATypedCardAndFillsABlankOne() {
+        val typed = WorkCardDraft(1, todayStr(), "07:00", "17:30")
+        val cards = mutableStateListOf(typed)
+        val vp = p("8点到17点")
+        fun fill() = fillCard(cards, mutableStateOf(1L), mutableStateOf(vp), mutableStateOf(""), vp)
+        fill()
+        assertEquals(listOf(typed, WorkCardDraft(2, "2025-03-12", "08:00", "17:00", voiceFilled = true)), cards.toList())
+        cards.add(WorkCardDraft(3, todayStr(), "08:00", "17:30"))
+        fill()
+        assertEquals(listOf(1L, 2L, 3L), cards.map { it.key })
+        assertEquals("2025-03-12", cards[2].date)
     }
 
     @Test fun validateStopsEachWrongField() {

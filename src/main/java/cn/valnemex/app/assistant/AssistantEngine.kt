@@ -160,7 +160,8 @@ class AssistantEngine(private val ctx: Context) {
     /** 手动发起一轮对话：先关掉唤醒流，录音、识别、应答，唤醒开启时再回到持续监听。 */
     fun talkOnce() {
         scope.launch {
-            // 先关掉唤醒流再录音
+            // 先关掉唤醒流再录音；先标忙，watchdog 就不会在录音前把唤醒流拉回来
+            _state.update { it.copy(busy = true) }
             closeStream()
             // Gives the closed wake stream a moment before Recorder opens the microphone. The same
             // 300 ms pause is used before reopening the stream at 152.
@@ -185,6 +186,7 @@ class AssistantEngine(private val ctx: Context) {
         scope.launch {
             // Remembered so that restoreWake resumes listening only if it was on before this call.
             val wasWake = _state.value.wakeOn
+            _state.update { it.copy(busy = true) }
             if (wasWake) closeStream()
             delay(250)
             _state.update { it.copy(busy = true, status = "正在听，请说…", level = 0, debug = "") }
@@ -250,7 +252,7 @@ class AssistantEngine(private val ctx: Context) {
     }
 
     /** 启动一个 WakeStream，切出的语音段送进 segChannel 交给消费协程。 */
-    private fun openStream() {
+    @Synchronized private fun openStream() {
         // 已开就复用
         if (stream != null) return
         val s = WakeStream(
@@ -294,7 +296,7 @@ class AssistantEngine(private val ctx: Context) {
         }
     }
 
-    private fun closeStream() {
+    @Synchronized private fun closeStream() {
         stream?.stop()
         stream = null
     }
@@ -320,6 +322,8 @@ class AssistantEngine(private val ctx: Context) {
             delay(500)
             return
         }
+        // Wake turned off or paused while the segment was being transcribed: the result is dropped too.
+        if (!_state.value.wakeOn) return
         val cost = System.currentTimeMillis() - t0
         if (text.isBlank()) {
             setStatus("没听清，继续听…")
@@ -332,7 +336,8 @@ class AssistantEngine(private val ctx: Context) {
             return
         }
         setDebug("命中：$text · ${detail(result, cost)}")
-        // 命中唤醒 → 关掉唤醒流让出麦克风，再走问答
+        // 命中唤醒 → 标忙、关掉唤醒流让出麦克风，再走问答
+        _state.update { it.copy(busy = true) }
         closeStream()
         runCatching { beep?.startTone(ToneGenerator.TONE_PROP_BEEP, 160) }
         setStatus("在，请说")

@@ -66,10 +66,11 @@ class Speaker(ctx: Context) {
         }
     }
 
-    fun stop() { continuation = null; runCatching { tts?.stop() } }
+    // No done callback follows a stop, so the pending say() is resumed here.
+    fun stop() { finish(); runCatching { tts?.stop() } }
 
     fun release() {
-        continuation = null
+        finish()
         runCatching { tts?.stop() }
         runCatching { tts?.shutdown() }
         tts = null

@@ -338,9 +338,9 @@ internal fun fillCard(
 ) {
     var voiceParse by voiceParseState
     var toast by toastState
-    // Picks the first card not yet filled by voice, whatever the user has typed into it, so manual
-    // edits on that card are overwritten; already-filled cards are never touched.
-    val idx = cards.indexOfFirst { !it.voiceFilled }
+    // Picks the first card still as newCard left it (not filled by voice, nothing typed into it), so
+    // manual edits and already-filled cards are never touched.
+    val idx = cards.indexOfFirst { it == WorkCardDraft(it.key, todayStr(), "08:00", "17:30") }
     if (idx >= 0) {
         val c = cards[idx]
         // Times keep the text after the first space, cut to five characters: "x 08:30:00" becomes
