@@ -5,7 +5,6 @@ package cn.valnemex.app.ui
 
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.CaseRecord
-import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
@@ -15,33 +14,32 @@ import kotlinx.coroutines.CoroutineScope
  * instance that already exists.
  */
 internal class CasesLoadLambda(
-   private final val token: String,
-   completion: kotlin.coroutines.Continuation<kotlin.Any?>?
+   private val token: String,
+   completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<List<CaseRecord>>, Any?> {
    private var label: Int = 0
 
-   public override fun invokeSuspend(result: Result<Any?>): Any? {
-      when (this.label) {
+   override fun invokeSuspend(result: Result<Any?>): Any? {
+      when (label) {
          0 -> {
             // This only rethrows a failed incoming result. invoke always passes success, so it
             // cannot throw on the first run.
             result.throwOnFailure()
             // invokeSuspend is not a suspend function, so Api.cases runs as a plain call on
             // whatever thread starts this coroutine.
-            val cases: List<CaseRecord> = Api.cases(this.token)
-            return cases
+            return Api.cases(token)
          }
          else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
       }
    }
 
-   public override fun create(value: Any?, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<kotlin.Unit> {
+   override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
       @Suppress("UNCHECKED_CAST")
-      return (CasesLoadLambda(this.token, completion as Continuation<Any?>)) as kotlin.coroutines.Continuation<kotlin.Unit>
+      return CasesLoadLambda(token, completion as Continuation<Any?>) as Continuation<Unit>
    }
 
-   public override operator fun invoke(scope: CoroutineScope, continuation: kotlin.coroutines.Continuation<List<CaseRecord>>): Any? {
+   override operator fun invoke(scope: CoroutineScope, continuation: Continuation<List<CaseRecord>>): Any? {
       // The scope is passed only to satisfy create and is not used.
-      return (this.create(scope, continuation) as CasesLoadLambda).invokeSuspend(Result.success(Unit))
+      return (create(scope, continuation) as CasesLoadLambda).invokeSuspend(Result.success(Unit))
    }
 }

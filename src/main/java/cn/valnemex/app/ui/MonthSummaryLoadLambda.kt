@@ -6,7 +6,6 @@ package cn.valnemex.app.ui
 import androidx.compose.runtime.MutableState
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.MonthSummary
-import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
@@ -16,34 +15,33 @@ import kotlinx.coroutines.CoroutineScope
  * state holds when the body runs.
  */
 internal class MonthSummaryLoadLambda(
-   private final val token: String,
-   private final val monthDelegate: MutableState<String>,
-   completion: kotlin.coroutines.Continuation<kotlin.Any?>?
+   private val token: String,
+   private val monthState: MutableState<String>,
+   completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<MonthSummary>, Any?> {
    private var label: Int = 0
 
-   public override fun invokeSuspend(result: Result<Any?>): Any? {
-      when (this.label) {
+   override fun invokeSuspend(result: Result<Any?>): Any? {
+      when (label) {
          0 -> {
             result.throwOnFailure()
-            // An edit to monthDelegate made after launch but before this line changes which month
+            // An edit to monthState made after launch but before this line changes which month
             // is requested.
-            val summary: MonthSummary = Api.myMonthSummary(this.token, this.monthDelegate.value)
-            return summary
+            return Api.myMonthSummary(token, monthState.value)
          }
          else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
       }
    }
 
-   public override fun create(value: Any?, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<kotlin.Unit> {
+   override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
       // The same state object is passed on rather than a snapshot, keeping the read deferred to
       // run time.
       @Suppress("UNCHECKED_CAST")
-      return (MonthSummaryLoadLambda(this.token, this.monthDelegate, completion as Continuation<Any?>)) as kotlin.coroutines.Continuation<kotlin.Unit>
+      return MonthSummaryLoadLambda(token, monthState, completion as Continuation<Any?>) as Continuation<Unit>
    }
 
-   public override operator fun invoke(scope: CoroutineScope, continuation: kotlin.coroutines.Continuation<MonthSummary>): Any? {
+   override operator fun invoke(scope: CoroutineScope, continuation: Continuation<MonthSummary>): Any? {
       // The first step always receives success, so throwOnFailure has nothing to rethrow.
-      return (this.create(scope, continuation) as MonthSummaryLoadLambda).invokeSuspend(Result.success(Unit))
+      return (create(scope, continuation) as MonthSummaryLoadLambda).invokeSuspend(Result.success(Unit))
    }
 }

@@ -6,7 +6,6 @@ package cn.valnemex.app.ui
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.Reviewer
 import cn.valnemex.app.data.Session
-import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
@@ -16,25 +15,25 @@ import kotlinx.coroutines.CoroutineScope
  * with it.
  */
 internal class ResubmitLambda(
-   private final val kind: String,
-   private final val id: Int,
-   private final val reviewer: Reviewer,
-   completion: kotlin.coroutines.Continuation<kotlin.Any?>?
+   private val kind: String,
+   private val id: Int,
+   private val reviewer: Reviewer,
+   completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
    private var label: Int = 0
 
-   public override fun invokeSuspend(result: Result<Any?>): Any? {
-      when (this.label) {
+   override fun invokeSuspend(result: Result<Any?>): Any? {
+      when (label) {
          0 -> {
             result.throwOnFailure()
             // The comparison is exact and case-sensitive. Every value other than "work", including
             // unexpected ones, falls through to caseResubmit.
-            if (this.kind == "work") {
-               Api.workResubmit(Session.token, this.id, this.reviewer.userId)
+            if (kind == "work") {
+               Api.workResubmit(Session.token, id, reviewer.userId)
             } else {
                // The same id and reviewer are sent here as in the work branch; only the endpoint
                // differs.
-               Api.caseResubmit(Session.token, this.id, this.reviewer.userId)
+               Api.caseResubmit(Session.token, id, reviewer.userId)
             }
 
             return Unit
@@ -46,12 +45,12 @@ internal class ResubmitLambda(
    /**
     * Every captured field is copied into the new instance so each run is independent.
     */
-   public override fun create(value: Any?, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<kotlin.Unit> {
+   override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
       @Suppress("UNCHECKED_CAST")
-      return (ResubmitLambda(this.kind, this.id, this.reviewer, completion as Continuation<Any?>)) as kotlin.coroutines.Continuation<kotlin.Unit>
+      return ResubmitLambda(kind, id, reviewer, completion as Continuation<Any?>) as Continuation<Unit>
    }
 
-   public override operator fun invoke(scope: CoroutineScope, continuation: kotlin.coroutines.Continuation<kotlin.Unit>): Any? {
-      return (this.create(scope, continuation) as ResubmitLambda).invokeSuspend(Result.success(Unit))
+   override operator fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {
+      return (create(scope, continuation) as ResubmitLambda).invokeSuspend(Result.success(Unit))
    }
 }

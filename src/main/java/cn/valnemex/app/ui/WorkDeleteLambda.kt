@@ -5,7 +5,6 @@ package cn.valnemex.app.ui
 
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.Session
-import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
@@ -22,11 +21,11 @@ internal class WorkDeleteLambda(
    override fun invokeSuspend(result: Result<Any?>): Any? {
       // The body has no suspension point, so label stays 0; any other value means the object was
       // resumed without going through invoke.
-      when (this.label) {
+      when (label) {
          0 -> {
             result.throwOnFailure()
             // Session.token is read when the body runs, not when the lambda is built.
-            Api.workDelete(Session.token, this.id)
+            Api.workDelete(Session.token, id)
             return Unit
          }
          else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -37,12 +36,12 @@ internal class WorkDeleteLambda(
     * A fresh instance per call keeps label from being shared between runs; the scope value is
     * ignored.
     */
-   public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+   override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
       @Suppress("UNCHECKED_CAST")
-      return WorkDeleteLambda(this.id, completion as Continuation<Any?>) as Continuation<Unit>
+      return WorkDeleteLambda(id, completion as Continuation<Any?>) as Continuation<Unit>
    }
 
-   public override operator fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {
-      return (this.create(scope, continuation) as WorkDeleteLambda).invokeSuspend(Result.success(Unit))
+   override operator fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {
+      return (create(scope, continuation) as WorkDeleteLambda).invokeSuspend(Result.success(Unit))
    }
 }

@@ -5,7 +5,6 @@ package cn.valnemex.app.ui
 
 import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.WorkRecord
-import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
@@ -15,19 +14,18 @@ import kotlinx.coroutines.CoroutineScope
  * instance.
  */
 internal class WorksLoadLambda(
-   private final val token: String,
-   completion: kotlin.coroutines.Continuation<kotlin.Any?>?
+   private val token: String,
+   completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<List<WorkRecord>>, Any?> {
    private var label: Int = 0
 
-   public override fun invokeSuspend(result: Result<Any?>): Any? {
-      when (this.label) {
+   override fun invokeSuspend(result: Result<Any?>): Any? {
+      when (label) {
          0 -> {
             result.throwOnFailure()
             // This is called as a plain function, not a suspend one, so it runs to completion on
             // the current thread before returning.
-            val works: List<WorkRecord> = Api.works(this.token)
-            return works
+            return Api.works(token)
          }
          else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
       }
@@ -36,12 +34,12 @@ internal class WorksLoadLambda(
    /**
     * Each invocation gets its own instance, so its label starts at 0.
     */
-   public override fun create(value: Any?, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<kotlin.Unit> {
+   override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
       @Suppress("UNCHECKED_CAST")
-      return (WorksLoadLambda(this.token, completion as Continuation<Any?>)) as kotlin.coroutines.Continuation<kotlin.Unit>
+      return WorksLoadLambda(token, completion as Continuation<Any?>) as Continuation<Unit>
    }
 
-   public override operator fun invoke(scope: CoroutineScope, continuation: kotlin.coroutines.Continuation<List<WorkRecord>>): Any? {
-      return (this.create(scope, continuation) as WorksLoadLambda).invokeSuspend(Result.success(Unit))
+   override operator fun invoke(scope: CoroutineScope, continuation: Continuation<List<WorkRecord>>): Any? {
+      return (create(scope, continuation) as WorksLoadLambda).invokeSuspend(Result.success(Unit))
    }
 }
