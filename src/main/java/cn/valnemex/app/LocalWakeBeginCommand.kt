@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 internal class LocalWakeBeginCommand(
   private val ok: Ref.BooleanRef,
   private val activity: WebShellActivity,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
   /**
    * The result goes into ok for the caller to read afterwards.
    */

@@ -2,7 +2,7 @@ package cn.valnemex.app
 
 internal class LocalWakeEndCommand(
   private val activity: WebShellActivity,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
   /**
    * Ending a command uses the same call that stops local wake.
    */

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 internal class LocalWakeStart(
   private val ok: Ref.BooleanRef,
   private val activity: WebShellActivity,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
   /**
    * The start result goes into ok for the caller to read afterwards.
    */

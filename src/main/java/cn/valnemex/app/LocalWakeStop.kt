@@ -2,7 +2,7 @@ package cn.valnemex.app
 
 internal class LocalWakeStop(
   private val activity: WebShellActivity,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
   /**
    * Stops local wake through the activity's internal stop call.
    */

@@ -5,6 +5,6 @@ package cn.valnemex.app.ui
  */
 internal class OpenAssistantAction(
     private val onOpenAssistant: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onOpenAssistant()
 }

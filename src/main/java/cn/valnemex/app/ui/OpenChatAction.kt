@@ -5,6 +5,6 @@ package cn.valnemex.app.ui
  */
 internal class OpenChatAction(
     private val onOpenChat: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onOpenChat()
 }

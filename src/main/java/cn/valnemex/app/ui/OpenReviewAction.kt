@@ -5,6 +5,6 @@ package cn.valnemex.app.ui
  */
 internal class OpenReviewAction(
     private val onOpenReview: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onOpenReview()
 }

@@ -5,6 +5,6 @@ package cn.valnemex.app.ui
  */
 internal class OpenTodosAction(
     private val onOpenTodos: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onOpenTodos()
 }

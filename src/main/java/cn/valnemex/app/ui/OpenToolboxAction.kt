@@ -2,7 +2,7 @@ package cn.valnemex.app.ui
 
 internal class OpenToolboxAction(
     private val onOpenToolbox: (Int) -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Always passes 0; callers of this wrapper cannot choose another value.
      */

@@ -5,6 +5,6 @@ package cn.valnemex.app.ui
  */
 internal class OpenWorkAction(
     private val onOpenWork: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onOpenWork()
 }

@@ -2,7 +2,7 @@ package cn.valnemex.app.ui
 
 import cn.valnemex.app.data.ShiftItem
 
-internal object ShiftLabel : Function1<ShiftItem, CharSequence> {
+internal object ShiftLabel : (ShiftItem) -> CharSequence {
     /**
      * A blank doctor name shows the placeholder, e.g. name "A" gives "A:未排".
      */

@@ -2,6 +2,6 @@ package cn.valnemex.app.ui
 
 import cn.valnemex.app.data.TodoItem
 
-internal object TodoTitle : Function1<TodoItem, CharSequence> {
+internal object TodoTitle : (TodoItem) -> CharSequence {
     override fun invoke(it: TodoItem): CharSequence = it.title
 }
