@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valnemex.app.assistant.EngineHolder
+import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.AssistantAction
 import cn.valnemex.app.data.Session
 import cn.valnemex.app.data.UserInfo
@@ -218,18 +219,18 @@ private fun MainShell(activity: MainActivity, user: UserInfo, onLogout: () -> Un
     confirmAction?.let { act ->
         AlertDialog(
             onDismissRequest = { if (!confirmBusy) confirmAction = null },
-            title = { androidx.compose.material3.Text("该操作需要你确认") },
+            title = { Text("该操作需要你确认") },
             text = {
                 Column {
                     // A blank preview falls back to a generic confirmation prompt.
-                    androidx.compose.material3.Text(
+                    Text(
                         act.preview.ifBlank { "助手准备执行这项操作，确认吗？" },
                         fontSize = 13.sp,
                         lineHeight = 19.sp,
                     )
                     if (confirmResult.isNotBlank()) {
                         Spacer(Modifier.height(8.dp))
-                        androidx.compose.material3.Text(confirmResult, color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+                        Text(confirmResult, color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
                     }
                 }
             },
@@ -241,8 +242,8 @@ private fun MainShell(activity: MainActivity, user: UserInfo, onLogout: () -> Un
                         scope.launch {
                             // An exception becomes a failed Result, so the dialog always leaves
                             // the busy state.
-                            val res = try { cn.valnemex.app.data.Api.assistantConfirm(act) }
-                                catch (e: Exception) { cn.valnemex.app.data.Api.Result(false, e.message ?: "确认失败") }
+                            val res = try { Api.assistantConfirm(act) }
+                                catch (e: Exception) { Api.Result(false, e.message ?: "确认失败") }
                             confirmBusy = false
                             confirmResult = if (res.ok) "✅ 已执行：${res.text}" else "❌ 未执行：${res.text}"
                             toast = if (res.ok) "已确认执行" else (res.text.ifBlank { "确认失败" })
@@ -251,13 +252,13 @@ private fun MainShell(activity: MainActivity, user: UserInfo, onLogout: () -> Un
                             if (res.ok) confirmAction = null
                         }
                     },
-                ) { androidx.compose.material3.Text(if (confirmBusy) "执行中…" else "确认执行") }
+                ) { Text(if (confirmBusy) "执行中…" else "确认执行") }
             },
             dismissButton = {
                 TextButton(
                     enabled = !confirmBusy,
-                    onClick = { scope.launch { runCatching { cn.valnemex.app.data.Api.assistantCancel(act) } }; confirmAction = null },
-                ) { androidx.compose.material3.Text("取消") }
+                    onClick = { scope.launch { runCatching { Api.assistantCancel(act) } }; confirmAction = null },
+                ) { Text("取消") }
             },
         )
     }

@@ -342,7 +342,7 @@ class AssistantEngine(private val ctx: Context) {
         runCatching { beep?.startTone(ToneGenerator.TONE_PROP_BEEP, 160) }
         setStatus("在，请说")
         // 220 ms outlasts the 160 ms tone, so the beep ends before recording starts.
-        kotlinx.coroutines.delay(220)
+        delay(220)
         try {
             askOnce()
         } finally {

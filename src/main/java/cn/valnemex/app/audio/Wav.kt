@@ -3,7 +3,6 @@ package cn.valnemex.app.audio
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 /**
  * PCM → WAV 容器封装:输出 44 字 header + 原始 PCM data

@@ -1,7 +1,10 @@
 package cn.valnemex.app.data
 
 import java.net.URLEncoder
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -248,12 +251,12 @@ object Api {
     data class Result(val ok: Boolean, val text: String)
 
     /** 确认执行助手动作（用当前会话的 token，在 IO 线程上请求）。 */
-    suspend fun assistantConfirm(act: AssistantAction): Result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun assistantConfirm(act: AssistantAction): Result = withContext(Dispatchers.IO) {
         assistantConfirm(Session.token, act.token, true).let { Result(it.ok, it.detail) }
     }
 
     /** 取消助手动作。 */
-    suspend fun assistantCancel(act: AssistantAction): Result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun assistantCancel(act: AssistantAction): Result = withContext(Dispatchers.IO) {
         assistantConfirm(Session.token, act.token, false).let { Result(it.ok, it.detail) }
     }
 
@@ -407,14 +410,14 @@ object Api {
     private fun nextDateStr(date: String): String {
         val m = Regex("""(\d{4})-(\d{2})-(\d{2})""").find(date) ?: return date
         return runCatching {
-            val c = java.util.Calendar.getInstance()
+            val c = Calendar.getInstance()
             // Calendar is lenient, so adding one day rolls over month and year ends. Only the date
             // fields are read back, so the current time of day that getInstance carries has no
             // effect. Any mismatch or failure returns the input date.
             c.set(m.groupValues[1].toInt(), m.groupValues[2].toInt() - 1, m.groupValues[3].toInt())
-            c.add(java.util.Calendar.DAY_OF_MONTH, 1)
-            "%04d-%02d-%02d".format(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1,
-                c.get(java.util.Calendar.DAY_OF_MONTH))
+            c.add(Calendar.DAY_OF_MONTH, 1)
+            "%04d-%02d-%02d".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
+                c.get(Calendar.DAY_OF_MONTH))
         }.getOrDefault(date)
     }
 
@@ -667,7 +670,7 @@ object Api {
             .post(bytes.toRequestBody("application/octet-stream".toMediaType()))
             .header("Authorization", "Bearer $token")
             .header("X-File-Type", mime)
-            .header("X-File-Name", java.net.URLEncoder.encode(fileName, "UTF-8"))
+            .header("X-File-Name", URLEncoder.encode(fileName, "UTF-8"))
             .build()
         // Returns "" when the response has no url.
         return execute(req).optString("url")

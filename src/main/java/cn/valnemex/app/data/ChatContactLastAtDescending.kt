@@ -1,8 +1,5 @@
 package cn.valnemex.app.data
 
-import java.util.Comparator
-import kotlin.comparisons.compareValues
-
 /** 按 lastAt 降序 */
 internal class ChatContactLastAtDescending : Comparator<ChatContact> {
     /**

@@ -1,8 +1,5 @@
 package cn.valnemex.app.data
 
-import java.util.Comparator
-import kotlin.comparisons.compareValues
-
 /** 在前一比较器基础上,结果相同时按 name 升序(二级排序) */
 internal class ChatContactThenByName(
     private val previousComparator: Comparator<ChatContact>

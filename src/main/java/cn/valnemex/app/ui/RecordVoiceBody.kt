@@ -1,5 +1,6 @@
 package cn.valnemex.app.ui
 
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import cn.valnemex.app.audio.Recorder
@@ -7,14 +8,15 @@ import cn.valnemex.app.data.ChatContact
 import cn.valnemex.app.data.ChatMsg
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** 音频聊天录制和发送流程。 */
 internal suspend fun recordVoiceBody(
     recBusy: MutableState<Boolean>, err: MutableState<String>, peer: ChatContact,
     quote: MutableState<ChatMsg?>, burn: MutableIntState,
     scope: CoroutineScope, loading: MutableState<Boolean>,
-    msgs: MutableState<List<ChatMsg>>, listState: androidx.compose.foundation.lazy.LazyListState) {
-    val rec = kotlinx.coroutines.withContext(Dispatchers.IO) { recordVoiceRec() }
+    msgs: MutableState<List<ChatMsg>>, listState: LazyListState) {
+    val rec = withContext(Dispatchers.IO) { recordVoiceRec() }
     if (rec == null) {
         // The busy flag is cleared on both paths, so the record control unlocks even when nothing
         // was captured.
@@ -25,7 +27,7 @@ internal suspend fun recordVoiceBody(
     }
     // runCatching keeps a send failure inside this flow, so the busy flag is still cleared first.
     val sendResult = runCatching {
-        kotlinx.coroutines.withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             recordVoiceSend(rec, peer, quote, burn)
         }
     }

@@ -60,7 +60,6 @@ import cn.valnemex.app.data.Api
 import cn.valnemex.app.data.DoctorInfo
 import cn.valnemex.app.data.Reviewer
 import cn.valnemex.app.data.Session
-import kotlin.Pair
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

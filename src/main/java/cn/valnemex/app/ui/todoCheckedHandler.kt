@@ -9,6 +9,6 @@ fun todoCheckedHandler(scope: CoroutineScope, todo: TodoItem, list: MutableState
     // Each check change launches a separate coroutine in scope, so it stops when scope is
     // cancelled.
     return { checked: Boolean -> scope.launch {
-        cn.valnemex.app.ui.toggleTodoJob(todo, checked, list, message)
+        toggleTodoJob(todo, checked, list, message)
     } }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun toggleTodoJob(todo: TodoItem, checked: Boolean, list: MutableState<List<TodoItem>>, message: MutableState<String>) {
-    runCatching { withContext(Dispatchers.IO) { cn.valnemex.app.ui.setTodoDoneCall(todo, checked) } }.onSuccess {
+    runCatching { withContext(Dispatchers.IO) { setTodoDoneCall(todo, checked) } }.onSuccess {
         // The local list changes only after the server call succeeds. Items with other ids stay
         // the same instances.
         list.value = list.value.map { if (it.id == todo.id) {
