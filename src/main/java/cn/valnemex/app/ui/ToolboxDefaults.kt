@@ -1,5 +1,3 @@
-@file:JvmName("ToolboxDataKt")
-
 package cn.valnemex.app.ui
 
 // Epworth 默认条目
