@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.valnemex.app.data.Api
@@ -33,11 +33,11 @@ internal class NotesItemContent(
 ) {
 	@Composable
 	operator fun invoke() {
-		Column(modifier = Modifier.padding(Dp(14.0f))) {
+		Column(modifier = Modifier.padding(14.dp)) {
 //	Header (title + favorite)
 			Row(verticalAlignment = Alignment.CenterVertically) {
 				// A title that is empty or only whitespace shows the placeholder instead.
-				val title = if (item.title.isBlank().not()) item.title else "未命名笔记"
+				val title = if (item.title.isNotBlank()) item.title else "未命名笔记"
 				Text(
 					text = title,
 					modifier = Modifier.weight(1.0f),
@@ -59,7 +59,7 @@ internal class NotesItemContent(
 							error
 						)
 					)
-					.padding(horizontal = Dp(6.0f))
+					.padding(horizontal = 6.dp)
 				Text(
 					text = star,
 					modifier = starModifier,
@@ -68,10 +68,10 @@ internal class NotesItemContent(
 				)
 			}
 //	content preview
-			if (item.content.isBlank().not()) run {
+			if (item.content.isNotBlank()) {
 				// This gap sits inside the check, so blank content leaves no extra space under the
 				// header.
-				Spacer(Modifier.height(Dp(6.0f)))
+				Spacer(Modifier.height(6.dp))
 
 				Text(
 					text = item.content,
@@ -83,7 +83,7 @@ internal class NotesItemContent(
 				)
 			}
 //	bottom row: 更新时间 + 来源 + 操作按钮
-			Spacer(Modifier.height(Dp(8.0f)))
+			Spacer(Modifier.height(8.dp))
 
 			Row(verticalAlignment = Alignment.CenterVertically) {
 				Text(
@@ -91,8 +91,8 @@ internal class NotesItemContent(
 					color = MaterialTheme.colorScheme.onSurfaceVariant,
 					fontSize = 10.5.sp
 				)
-				if (item.sourceTitle.isBlank().not()) run {
-					Spacer(Modifier.width(Dp(8.0f)))
+				if (item.sourceTitle.isNotBlank()) {
+					Spacer(Modifier.width(8.dp))
 
 					Text(
 						text = "来源：" + item.sourceTitle.take(28),
@@ -109,12 +109,12 @@ internal class NotesItemContent(
 				Spacer(Modifier.weight(1.0f))
 
 				TextButton(
-					onClick = NotesPrimaryClick(
+					onClick = NotesDeleteClick(
 						item,
 						scope,
 						reloadFlag,
 						error
-					), contentPadding = PaddingValues(Dp(6.0f), Dp(0.0f))
+					), contentPadding = PaddingValues(6.dp, 0.dp)
 				) {
 					Text("删除")
 				}

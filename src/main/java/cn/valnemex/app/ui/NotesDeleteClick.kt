@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // 行内“删除”按钮：删除笔记后让列表按 reloadFlag 重新加载；失败时写入 error
-internal class NotesPrimaryClick(
+internal class NotesDeleteClick(
     private val item: Api.NoteItem,
     private val scope: CoroutineScope,
     private val reloadFlag: MutableState<Int>,
