@@ -82,10 +82,10 @@ class WebShellActivity : ComponentActivity() {
     @JavascriptInterface fun beginCommand(): Boolean = Ref.BooleanRef().also { onUi(LocalWakeBeginCommand(it, this@WebShellActivity)::invoke) }.element
     @JavascriptInterface fun endCommand() = onUi(LocalWakeEndCommand(this@WebShellActivity)::invoke)
 
-    private fun onUi(piece: () -> Unit) {
-      if (Looper.myLooper() == Looper.getMainLooper()) return piece()
+    private fun onUi(block: () -> Unit) {
+      if (Looper.myLooper() == Looper.getMainLooper()) return block()
       val done = CountDownLatch(1)
-      runOnUiThread { try { piece() } finally { done.countDown() } }
+      runOnUiThread { try { block() } finally { done.countDown() } }
       done.await(3, TimeUnit.SECONDS)
     }
   }

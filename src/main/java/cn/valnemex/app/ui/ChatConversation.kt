@@ -86,7 +86,7 @@ internal fun ConversationPage(peer: ChatContact, toast: MutableState<String>, on
     var confirm by remember { mutableStateOf("") }
 
     LaunchedEffect(peer.id) {
-        withContext(Dispatchers.IO) { markChatReadFirst(peer) }
+        withContext(Dispatchers.IO) { markChatReadOnOpen(peer) }
         loadMessages(scope, loading, msgs, peer, err, listState, scrollToBottom = true)
     }
     DisposableEffect(Unit) { ConversationPlayerDispose(this, player) }
@@ -118,9 +118,9 @@ internal fun ConversationPage(peer: ChatContact, toast: MutableState<String>, on
             items(shown.size, key = ItemKeyAt({ (it as ChatMsg).id }, shown), contentType = ItemContentTypeAt(NullKey, shown)) { i ->
                 val m = shown[i]
                 MessageBubble(m, peer.isGroup, now,
-                    onLongPress = if (m.recalled) MessageBubbleNoOp5 else ({ msgMenu.value = m }),
+                    onLongPress = if (m.recalled) RecalledMessageNoLongPress else ({ msgMenu.value = m }),
                     onClick = when {
-                        m.recalled -> MessageBubbleNoOp2
+                        m.recalled -> MessageBubbleNoClick
                         m.kind == "voice" -> ({ playVoice(player, m) })
                         else -> ({ viewer.value = m })
                     })
@@ -247,7 +247,7 @@ private fun MenuRow(label: String, onPick: (String) -> Unit) {
 /** 一条消息：撤回提示，或气泡（引用、正文/语音/图片、卡片）加阅后即焚与已读状态。 */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun MessageBubble(m: ChatMsg, isGroup: Boolean, now: Long, onLongPress: () -> Unit = MessageBubbleNoOp4, onClick: () -> Unit = MessageBubbleNoOp2) {
+internal fun MessageBubble(m: ChatMsg, isGroup: Boolean, now: Long, onLongPress: () -> Unit = MessageBubbleNoLongPress, onClick: () -> Unit = MessageBubbleNoClick) {
     if (m.recalled) {
         Text(chatMsgText(m), Modifier.fillMaxWidth().padding(6.dp), textAlign = TextAlign.Center, fontSize = 12.sp, color = Color.Gray)
         return

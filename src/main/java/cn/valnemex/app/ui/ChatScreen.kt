@@ -80,7 +80,7 @@ fun ChatScreen(onBack: () -> Unit) {
             p != null -> ConversationPage(p, toast, onOpenSettings = { settings = true }, onBack = {
                 peer = null
                 scope.launch {
-                    withContext(Dispatchers.IO) { markChatReadSecond(p) }
+                    withContext(Dispatchers.IO) { markChatReadOnLeave(p) }
                     loadContactList(scope, loading, contacts, err, requests, true)
                 }
             })

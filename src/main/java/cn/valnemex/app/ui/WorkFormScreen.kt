@@ -413,15 +413,15 @@ internal fun validate(
     cards: SnapshotStateList<WorkCardDraft>,
     items: SnapshotStateList<CaseDraft>,
     reviewer: MutableState<Reviewer?>,
-    active: MutableState<Boolean>,
+    isWork: MutableState<Boolean>,
     gastroStr: MutableState<String>,
     stellateStr: MutableState<String>,
-    cd: MutableState<String>,
+    caseDate: MutableState<String>,
 ): String {
     if (reviewer.value == null) return "请选择审核人"
     // Work-card mode checks only the cards. Surgery mode checks only the surgery fields and the
     // quick counts.
-    if (active.value) {
+    if (isWork.value) {
         if (cards.isEmpty()) return "至少填一张工时卡"
         cards.forEachIndexed { i, w ->
             if (!DATE_RE.matches(w.date)) return "第 ${i + 1} 张卡日期格式应为 YYYY-MM-DD"
@@ -435,7 +435,7 @@ internal fun validate(
         // full surgery entry.
         val gs = gastroStr.value.toIntOrNull() ?: 0
         val sn = stellateStr.value.toIntOrNull() ?: 0
-        if (!DATE_RE.matches(cd.value)) return "手术日期格式应为 YYYY-MM-DD"
+        if (!DATE_RE.matches(caseDate.value)) return "手术日期格式应为 YYYY-MM-DD"
         if (items.any { !TIME_RE.matches(it.start) || !TIME_RE.matches(it.end) }) return "手术时段格式应为 HH:mm"
         if (items.any { it.docs.any { d -> !TIME_RE.matches(d.start) || !TIME_RE.matches(d.end) } }) return "参与人时段格式应为 HH:mm"
         // A surgery counts only with both procedures and participants. Half-filled ones still need
@@ -451,25 +451,25 @@ private fun submit(
     cards: SnapshotStateList<WorkCardDraft>,
     items: SnapshotStateList<CaseDraft>,
     reviewer: MutableState<Reviewer?>,
-    active: MutableState<Boolean>,
+    isWork: MutableState<Boolean>,
     gastroStr: MutableState<String>,
     stellateStr: MutableState<String>,
-    cd: MutableState<String>,
+    caseDate: MutableState<String>,
     err: MutableState<String>,
     submitting: MutableState<Boolean>,
     onDone: (String) -> Unit,
 ) {
     // Assigning the result also clears any earlier error once the form is valid.
-    err.value = validate(cards, items, reviewer, active, gastroStr, stellateStr, cd)
+    err.value = validate(cards, items, reviewer, isWork, gastroStr, stellateStr, caseDate)
     if (err.value.isNotBlank()) return
     submitting.value = true
     scope.launch {
         val token = Session.token
-        val res = runCatching { withContext(Dispatchers.IO) { submitWorkForm(cards, token, items, active, reviewer, cd, gastroStr, stellateStr) } }
+        val res = runCatching { withContext(Dispatchers.IO) { submitWorkForm(cards, token, items, isWork, reviewer, caseDate, gastroStr, stellateStr) } }
         // Cleared before branching so the form unlocks after both success and failure.
         submitting.value = false
         if (res.isSuccess) {
-            onDone(if (active.value) "已提交 ${cards.size} 条工时，等待审核" else "手术登记已提交，等待审核")
+            onDone(if (isWork.value) "已提交 ${cards.size} 条工时，等待审核" else "手术登记已提交，等待审核")
         } else {
             err.value = res.exceptionOrNull()?.message ?: "提交失败"
         }

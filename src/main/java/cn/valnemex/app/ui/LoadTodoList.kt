@@ -5,4 +5,4 @@ import cn.valnemex.app.data.Session
 import cn.valnemex.app.data.TodoItem
 
 /** 取待办列表（todos 结果中的第一项）。 */
-suspend fun loadFirstTodo(): List<TodoItem> = Api.todos(Session.token).first
+suspend fun loadTodoList(): List<TodoItem> = Api.todos(Session.token).first

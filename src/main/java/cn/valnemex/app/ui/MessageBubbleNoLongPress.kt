@@ -3,6 +3,6 @@ package cn.valnemex.app.ui
 /**
  * A callback that does nothing; being an object, it is never reallocated.
  */
-internal object MessageBubbleNoOp4 : () -> Unit {
+internal object MessageBubbleNoLongPress : () -> Unit {
     override fun invoke() {}
 }

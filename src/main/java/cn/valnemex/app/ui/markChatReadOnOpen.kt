@@ -7,4 +7,4 @@ import cn.valnemex.app.data.Session
 /**
  * Failures come back as a failed Result instead of being thrown.
  */
-internal suspend fun markChatReadFirst(peer: ChatContact) = runCatching { Api.chatRead(Session.token, peer.id) }
+internal suspend fun markChatReadOnOpen(peer: ChatContact) = runCatching { Api.chatRead(Session.token, peer.id) }
