@@ -164,7 +164,7 @@ class AssistantEngine(private val ctx: Context) {
             _state.update { it.copy(busy = true) }
             closeStream()
             // Gives the closed wake stream a moment before Recorder opens the microphone. The same
-            // 300 ms pause is used before reopening the stream at 152.
+            // 300 ms pause is used before reopening the stream below.
             delay(300)
             askOnce()
             if (Session.awakeEnabled) {
@@ -260,7 +260,6 @@ class AssistantEngine(private val ctx: Context) {
                 segCount++
                 // trySend 不阻塞采集线程，通道满时丢弃该段
                 segChannel.trySend(seg)
-                Unit
             },
             onLevel = AssistantLevelListener(this),
             onHeartbeat = { peak, frames -> setHeart("监听中 · 已采 $frames 帧 · 峰值 $peak · 已切 $segCount 句") },

@@ -545,9 +545,7 @@ object Api {
             JSONObject().put("audio", wavBase64).put("format", "wav").put("lang", lang),
             token, voiceClient
         )
-        /**
-         * An absent "gender" becomes "unknown", which can be passed straight to interpreterTts.
-         */
+        // An absent "gender" becomes "unknown", which can be passed straight to interpreterTts.
         return TranscribeResult(r.optString("text").trim(), r.optString("gender", "unknown"))
     }
 
@@ -929,9 +927,7 @@ object Api {
 
     private fun parseNews(arr: JSONArray?): List<NewsItem> {
         val out = mutableListOf<NewsItem>()
-        /**
-         * A missing array gives an empty list.
-         */
+        // A missing array gives an empty list.
         if (arr == null) return out
         for (i in 0 until arr.length()) {
             val it = arr.optJSONObject(i) ?: continue
@@ -974,9 +970,7 @@ object Api {
     data class ReaderDoc(val title: String, val site: String, val text: String, val truncated: Boolean, val url: String)
 
     fun readerFetch(token: String, url: String): ReaderDoc {
-        /**
-         * The target URL is trimmed and encoded because it is passed as a query parameter value.
-         */
+        // The target URL is trimmed and encoded because it is passed as a query parameter value.
         val enc = URLEncoder.encode(url.trim(), "UTF-8")
         val r = get("/api/reader/fetch?url=$enc", token)
         return ReaderDoc(

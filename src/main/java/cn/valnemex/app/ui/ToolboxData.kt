@@ -90,17 +90,13 @@ object ToolboxData {
 
     // ---------- EMG 卡片 ----------
     var emgCards: List<EmgCard> = emptyList()
-        /**
-         * Unlike Epworth and vaso, there is no hardcoded default here. It stays empty unless the
-         * JSON supplies "emg".
-         */
+        // Unlike Epworth and vaso, there is no hardcoded default here. It stays empty unless the
+        // JSON supplies "emg".
         private set
 
     // ---------- Epworth 量表条目 ----------
     var epworthItems: List<String> = defaultEpworth()
-        /**
-         * Holds the defaults until ensure() finds a non-empty "ep" array.
-         */
+        // Holds the defaults until ensure() finds a non-empty "ep" array.
         private set
 
     // ---------- STOP-BANG 条目 ----------
@@ -131,9 +127,7 @@ object ToolboxData {
 
     // ---------- 升压药 ----------
     var vaso: List<VasoDrug> = defaultVaso()
-        /**
-         * Holds defaultVaso() until ensure() reads a non-empty "vaso" array.
-         */
+        // Holds defaultVaso() until ensure() reads a non-empty "vaso" array.
         private set
 
     // ---------- 升压药用药参考 ----------
