@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import cn.valnemex.app.audio.Recorder
 import com.k2fsa.sherpa.onnx.FeatureConfig
 import com.k2fsa.sherpa.onnx.KeywordSpotter
 import com.k2fsa.sherpa.onnx.KeywordSpotterConfig
@@ -47,7 +48,7 @@ class KwsWake(private val context: Context) {
           ?: throw IllegalStateException(lastError ?: "引擎初始化失败")
         val s = engine.createStream("")
         stream = s
-        val sampleRate = 16000
+        val sampleRate = Recorder.SAMPLE_RATE
         val minBuf = AudioRecord.getMinBufferSize(
           sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -146,7 +147,7 @@ class KwsWake(private val context: Context) {
     spotter?.let { return it }
     try {
       // The first argument must match the 16000 Hz capture rate used in start.
-      val feat = FeatureConfig(16000, 80, 0.0f)
+      val feat = FeatureConfig(Recorder.SAMPLE_RATE, 80, 0.0f)
       val transducer = OnlineTransducerModelConfig().apply {
         encoder = "kws/encoder-epoch-12-avg-2-chunk-16-left-64.int8.onnx"
         decoder = "kws/decoder-epoch-12-avg-2-chunk-16-left-64.onnx"

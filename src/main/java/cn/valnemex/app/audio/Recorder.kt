@@ -97,8 +97,7 @@ object Recorder {
                 if (peak > maxPeak) maxPeak = peak
                 onLevel?.invoke(peak)
 
-                val chunk = buf.copyOf(n)
-                frames.add(chunk)
+                frames.add(buf.copyOf(n))
                 // Integer math: n = 320 gives 20 ms; a short read of n = 100 gives 6 ms.
                 val chunkMs = n * 1000 / SAMPLE_RATE
                 val isLoud = peak > LOUD_PEAK || rms > LOUD_RMS

@@ -41,7 +41,6 @@ suspend fun conversationRequest(
         }
     } else {
         // If the exception has no message, a fixed fallback text is shown instead.
-        val msg = ok.exceptionOrNull()?.message ?: "操作失败"
-        err.value = msg
+        err.value = ok.exceptionOrNull()?.message ?: "操作失败"
     }
 }

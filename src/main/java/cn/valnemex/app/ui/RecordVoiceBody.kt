@@ -21,8 +21,7 @@ internal suspend fun recordVoiceBody(
         // The busy flag is cleared on both paths, so the record control unlocks even when nothing
         // was captured.
         setRecBusy(recBusy, false)
-        val lastError = Recorder.lastError
-        setErr(err, lastError.ifBlank { "没录到声音" })
+        setErr(err, Recorder.lastError.ifBlank { "没录到声音" })
         return
     }
     // runCatching keeps a send failure inside this flow, so the busy flag is still cleared first.
