@@ -70,8 +70,8 @@ class AssistantEngine(private val ctx: Context) {
      */
     private val segChannel = Channel<RecorderResult>(Channel.BUFFERED)
     private var watchdogJob: Job? = null
-    @Volatile private var lastHeartbeatSec: String = ""
-    @Volatile private var lastResultSec: String = ""
+    @Volatile private var lastHeartbeatText: String = ""
+    @Volatile private var lastResultText: String = ""
 
     // 当前鉴权会话
     internal var token: String = ""
@@ -136,8 +136,8 @@ class AssistantEngine(private val ctx: Context) {
         closeStream()
         stopWatchdog()
         speaker.stop()
-        lastHeartbeatSec = ""
-        lastResultSec = ""
+        lastHeartbeatText = ""
+        lastResultText = ""
         // Resets the segment count shown in the heartbeat line, so the next session starts from 0.
         segCount = 0
         _state.update { it.copy(wakeOn = false, busy = false, status = "语音唤醒已关闭", level = 0, debug = "") }
@@ -503,20 +503,20 @@ class AssistantEngine(private val ctx: Context) {
     }
 
     private fun setDebug(text: String) {
-        lastResultSec = text
+        lastResultText = text
         // Kept separately from the heartbeat text, so frequent heartbeats do not wipe the last
         // recognition result.
         refreshDebug()
     }
 
     private fun setHeart(text: String) {
-        lastHeartbeatSec = text
+        lastHeartbeatText = text
         refreshDebug()
     }
 
     private fun refreshDebug() {
         // 心跳 + 最近识别结果拼到一块，用户能看到麦克风给了多少帧
-        val merged = listOf(lastHeartbeatSec, lastResultSec)
+        val merged = listOf(lastHeartbeatText, lastResultText)
             .filter { it.isNotBlank() }
             .joinToString("\n")
         _state.update { it.copy(debug = merged) }
